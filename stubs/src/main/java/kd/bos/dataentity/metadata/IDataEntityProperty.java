@@ -1,0 +1,10 @@
+// Stand-in for the host platform: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    String getAlias();
+
+    Class<?> getPropertyType();
+}

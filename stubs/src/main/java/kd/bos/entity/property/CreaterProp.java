@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the property kind of the same name, chosen from the metadata type.
+package kd.bos.entity.property;
+
+public class CreaterProp extends BasedataProp {
+}
