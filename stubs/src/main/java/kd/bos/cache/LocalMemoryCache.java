@@ -16,6 +16,11 @@ public class LocalMemoryCache {
         map.put(key, value, 0);
     }
 
+    /** Puts an entry that expires after its own time-out (0: the region's). */
+    public void put(String key, Object value, int timeoutSeconds) {
+        map.put(key, value, timeoutSeconds * 1000L);
+    }
+
     public void remove(String... keys) {
         for (String key : keys) {
             map.remove(key);

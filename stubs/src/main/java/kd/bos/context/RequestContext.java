@@ -2,6 +2,7 @@
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
+import kd.bos.session.AuthMethodEnum;
 import kd.bos.tenant.TenantInfo;
 
 public class RequestContext {
@@ -16,7 +17,7 @@ public class RequestContext {
     private String loginIP;
     private String api3rdAppId;
     private String client;
-    private String authMethod;
+    private AuthMethodEnum authMethod;
     private Lang lang = Lang.defaultLang();
 
     public static RequestContext get() {
@@ -135,11 +136,11 @@ public class RequestContext {
         this.client = client;
     }
 
-    public String getAuthMethod() {
+    public AuthMethodEnum getAuthMethod() {
         return authMethod;
     }
 
-    public void setAuthMethod(String authMethod) {
+    public void setAuthMethod(AuthMethodEnum authMethod) {
         this.authMethod = authMethod;
     }
 

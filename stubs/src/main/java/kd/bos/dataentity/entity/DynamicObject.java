@@ -174,9 +174,6 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
-        }
         return value == null ? null : value.toString();
     }
 

@@ -3,6 +3,10 @@ package kd.bos.dataentity.entity;
 
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+/** Read from JSON as a LocaleString. */
+@JsonDeserialize(as = LocaleString.class)
 public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
@@ -11,4 +15,7 @@ public interface ILocaleString extends Map<String, String> {
     String getItem(String lang);
 
     String getLocaleValue_zh_CN();
+
+    /** The text of the default language. */
+    String getDefaultItem();
 }

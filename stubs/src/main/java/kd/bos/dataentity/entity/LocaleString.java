@@ -35,6 +35,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
+    public String getDefaultItem() {
+        return get(DEFAULT);
+    }
+
+    @Override
     public String toString() {
         String value = getLocaleValue();
         return value == null ? "" : value;

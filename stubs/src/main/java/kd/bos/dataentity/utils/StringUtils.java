@@ -1,0 +1,19 @@
+// Stand-in for the host platform: text checks, handed on to commons-lang3.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(text);
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
+    }
+
+    public static boolean isNotBlank(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
+    }
+}

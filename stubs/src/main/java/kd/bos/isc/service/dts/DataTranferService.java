@@ -1,0 +1,22 @@
+// Stand-in for the integration library: the base of a data-transfer service; it keeps the config it
+// is built with and leaves the Reader-based imports to the subclass.
+package kd.bos.isc.service.dts;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.isc.service.dts.bean.ImportResponse;
+
+public abstract class DataTranferService {
+    protected final Object config;
+
+    protected DataTranferService(Object config) {
+        this.config = config;
+    }
+
+    public abstract List<ImportResponse> doImport(Reader reader) throws IOException;
+
+    public abstract List<ImportResponse> doImport(Reader reader, Map<String, Object> externInfo) throws IOException;
+}
