@@ -403,7 +403,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
             return;
         }
         //授权策略为自定义关联接口,则需要判断关联
-        if (!appAclModel.apiAuthIdsContains(openApiData.getApiId())
+        if (!appAclModel.apiAuthIdsContains(openApiData != null ? openApiData.getApiId() : Long.valueOf(currentApi.getApiServiceId()))
                 && !ThirdAclExtManager.checkAcl(thirdId, currentApi.getApiServiceId(), RequestContext.get().getAccountId())) {
             String failMessage = String.format(ResManager.loadKDString("该第三方应用-%s没有此接口访问权限",
                     "OpenApiDataServiceImpl_7",

@@ -212,7 +212,7 @@ public class IsvExtUtil {
             return;
         }
         // 根据实体元数据和环境的ISV判断，是否进行合并信息操作
-        if (!isStandardEntity(source.getDynamicObject("bizobject").getDataEntityType().getName())) {
+        if (!isStandardEntity(source.getDynamicObject("bizobject").getString("number"))) {
             // Merging happens only for APIs whose bizobject is a standard entity; otherwise source
             // is imported unchanged.
             return;

@@ -1,0 +1,35 @@
+/*
+ * Tenant-level settings of the open API, read from Java system properties (the stand-in's
+ * configuration center). A tenant's own value is the property "<tenantId>_<key>"; without one the
+ * plain "<key>" applies, then the given default. "Current" means the tenant of the request context.
+ * isSecurityLogOpen reads "OpenApi.SecurityLog.Enabled" in the same way.
+ */
+package kd.bos.openapi.common.util;
+
+import kd.bos.context.RequestContext;
+
+public class McConfigUtil {
+
+    private static final String KEY_SECURITY_LOG = "OpenApi.SecurityLog.Enabled";
+
+    private McConfigUtil() {
+    }
+
+    public static String getPropertyByTenant(String tenantId, String key, String defaultValue) {
+        String value = tenantId == null ? null : System.getProperty(tenantId + "_" + key);
+        return value != null ? value : System.getProperty(key, defaultValue);
+    }
+
+    public static String getPropertyByCurrTenant(String key, String defaultValue) {
+        RequestContext context = RequestContext.get();
+        return getPropertyByTenant(context == null ? null : context.getTenantId(), key, defaultValue);
+    }
+
+    public static String getPropertyByCurrent(String key, String defaultValue) {
+        return getPropertyByCurrTenant(key, defaultValue);
+    }
+
+    public static boolean isSecurityLogOpen(String tenantId) {
+        return "true".equalsIgnoreCase(getPropertyByTenant(tenantId, KEY_SECURITY_LOG, "false"));
+    }
+}
