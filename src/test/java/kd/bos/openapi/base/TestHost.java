@@ -32,7 +32,7 @@ public final class TestHost {
     /** Deletes every row of every table. */
     public static void clearTables() {
         List<String> tables = DB.query(DBRoute.basedata,
-                "select table_name from information_schema.tables where table_schema = 'PUBLIC'", rs -> {
+                "select table_name from INFORMATION_SCHEMA.TABLES where table_schema = 'PUBLIC'", rs -> {
                     List<String> names = new ArrayList<>();
                     while (rs.next()) {
                         names.add(rs.getString(1));

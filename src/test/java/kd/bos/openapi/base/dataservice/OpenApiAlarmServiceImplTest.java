@@ -1,0 +1,88 @@
+/*
+ * Raising an alarm: a configured one is filled, sent and logged with the channel's message id, and
+ * goes out again only after its interval; without a configuration one default log per window.
+ */
+package kd.bos.openapi.base.dataservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.openapi.base.TestHost;
+import kd.bos.openapi.common.model.AlarmTypeEnum;
+import kd.bos.openapi.common.model.OpenApiAlarmMsgResult;
+import kd.bos.openapi.common.util.OpenApiAlarmSdkUtil;
+
+class OpenApiAlarmServiceImplTest {
+    private static final Map<String, String> VALUES = Map.of("count", "2", "requestUrl", "/v2/slow");
+
+    @BeforeEach
+    void setUp() {
+        TestHost.clearTables();
+        TestHost.login("h6alarm000000001", 1L);
+    }
+
+    @Test
+    void configuredAlarmIsSentOncePerInterval() {
+        exec("insert into t_msg_channel (fid, fnumber, fname) values (11, 'email', 'Email')");
+        exec("insert into t_sec_user (fid, fnumber, fname) values (21, 'ann', 'Ann')");
+        exec("insert into t_openapi_alarmconfig (fid, fnumber, fname, falarmtype, fenable, finterval, fmsgtitle,"
+            + " fmsgtemplate) values (31, 'AC1', 'slow', '1', '1', 30, 'Slow #{count}', '#{requestUrl} is slow')");
+        exec("insert into t_openapi_alarmconfig_msgtype (fpkid, fid, fbasedataid) values (41, 31, 11)");
+        exec("insert into t_openapi_alarmconfig_receiverids (fpkid, fid, fbasedataid) values (42, 31, 21)");
+
+        List<OpenApiAlarmMsgResult> results = OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES);
+        assertEquals(1, results.size());
+        List<List<Object>> sent = rows("select ftitle, fcontent, fnotifytype, fuserids, fid from t_msg_message");
+        assertEquals(1, sent.size());
+        assertEquals(List.of("Slow 2", "/v2/slow is slow", "email", "21"), sent.get(0).subList(0, 4));
+        assertEquals(List.of(List.of(31L, 11L, sent.get(0).get(4), "Ann")),
+            rows("select falarmconfig, fmsgtype, fchannelmsgid, frecevers from t_openapi_alarmlog"));
+
+        assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
+        assertEquals(1, rows("select fid from t_msg_message").size());
+
+        DB.execute(DBRoute.basedata, "update t_openapi_alarmlog set fcreatetime = ?",
+            new Object[] {new Date(System.currentTimeMillis() - 40 * 60_000L)});
+        assertEquals(1, OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).size());
+        assertEquals(2, rows("select fid from t_msg_message").size());
+    }
+
+    @Test
+    void withoutConfigurationOneDefaultLogPerWindow() {
+        assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
+        assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
+        List<List<Object>> logs = rows("select falarmconfig, falarmtype, fstatus, fmsg from t_openapi_alarmlog");
+        assertEquals(1, logs.size());
+        assertEquals(List.of(0L, "1", "1"), logs.get(0).subList(0, 3));
+        assertTrue(((String) logs.get(0).get(3)).contains("/v2/slow"));
+        assertTrue(rows("select fid from t_msg_message").isEmpty());
+    }
+
+    private static void exec(String sql) {
+        DB.execute(DBRoute.basedata, sql);
+    }
+
+    private static List<List<Object>> rows(String sql) {
+        return DB.query(DBRoute.basedata, sql, rs -> {
+            List<List<Object>> list = new ArrayList<>();
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getObject(i));
+                }
+                list.add(row);
+            }
+            return list;
+        });
+    }
+}
