@@ -1,5 +1,387 @@
-create table t_open_apiservice (fid bigint primary key, fnumber varchar(100), fname varchar(255), furlformat varchar(255));
-create table t_open_apibodyentry (fentryid bigint, fid bigint, fseq int, fpid bigint, fparamname varchar(100), fobjpropname varchar(255));
-create table t_open_thirdapp (fid bigint primary key, fnumber varchar(100), fname varchar(255), fenable varchar(10));
-create table t_open_thirdapp_agencyuser (fpkid bigint, fid bigint, fbasedataid bigint);
-create table t_open_thirdapp_api (fentryid bigint, fid bigint, fseq int, fapiservice bigint);
+create table t_open_apiservice (
+  fid bigint primary key,
+  fnumber varchar(255),
+  fname varchar(255),
+  furlformat varchar(255),
+  fversion varchar(10),
+  fenable varchar(10),
+  fappid bigint,
+  fapiservicetype int,
+  fhttpmethod varchar(10),
+  fapideftype varchar(10),
+  fbizobject varchar(100),
+  foperation varchar(100),
+  fsaveoperation varchar(4000),
+  fisasync char(1),
+  fisoutparawithoutstatus char(1),
+  fcheck_repeat_req char(1),
+  fisdesensitize char(1),
+  fisdyobjresult char(1),
+  forg_author_filter char(1),
+  fissaveopneedcheckperm char(1),
+  fallowguest char(1),
+  fisonlythirdappauth char(1),
+  fsupportsmultipletimezone varchar(10),
+  fisvid varchar(100),
+  fnamespace varchar(255),
+  fwsinputparam varchar(4000),
+  fwsoutputparam varchar(4000),
+  fclassname varchar(255),
+  fmethodname varchar(255),
+  fwsmethodname varchar(255),
+  fplugintype varchar(50),
+  fpermitemid varchar(50),
+  floglevel varchar(20),
+  findigesttemplate varchar(4000),
+  foutdigesttemplate varchar(4000),
+  fprescript_tag varchar(65535),
+  flimitcount int,
+  fis_extended char(1),
+  fcreator bigint,
+  fcreatetime datetime
+);
+
+create table t_open_apibodyentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  fpid bigint,
+  fparamname varchar(255),
+  fobjpropname varchar(255),
+  fparamtype varchar(50),
+  fexample varchar(4000),
+  fbody_level int,
+  fis_req_mul_value char(1),
+  fbody_isv varchar(100)
+);
+
+create table t_open_apirespentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  fpid bigint,
+  frespparamname varchar(255),
+  frespobjpropname varchar(255),
+  fresp_data_model varchar(100),
+  frespparamtype varchar(50),
+  frespexample varchar(4000),
+  fresp_level int,
+  fis_resp_mul_value char(1),
+  fresp_isv varchar(100)
+);
+
+create table t_open_apifilterentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  ffilter_left_bracket varchar(20),
+  ffilter_column varchar(255),
+  ffilter_compare varchar(50),
+  ffilter_value varchar(255),
+  ffilter_constant varchar(4000),
+  ffilter_right_bracket varchar(20),
+  ffilter_link varchar(10),
+  ffilter_isv varchar(100)
+);
+
+create table t_open_apiorderbyentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  forder_field varchar(255),
+  forder_mode varchar(10),
+  forder_isv varchar(100)
+);
+
+create table t_open_apiextentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  fext_key varchar(100),
+  fext_value varchar(4000)
+);
+
+create table t_open_apiresentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  fresalias varchar(100),
+  frescategory varchar(20),
+  fresref varchar(255)
+);
+
+create table t_open_apiheaderentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  fheadername varchar(255),
+  fheaderdefaultvalue varchar(2000)
+);
+
+create table t_open_thirdapp (
+  fid bigint primary key,
+  fnumber varchar(255),
+  fname varchar(255),
+  fsecret varchar(255),
+  fenhancetoken char(1),
+  fjwtauthenable char(1),
+  fjwtsigntype bigint,
+  fjwtsecret varchar(4000),
+  fipwhitelist varchar(2000),
+  fipv6whitelist varchar(2000),
+  flastenabletime datetime,
+  flaststoptime datetime,
+  fisagencyuser char(1),
+  fenable varchar(10),
+  fallowallapi char(1),
+  fis_preset char(1),
+  fcountry bigint,
+  flimitcount int
+);
+
+create table t_open_thirdapp_api (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  fapiservice bigint
+);
+
+create table t_open_thirdapp_agencyuser (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint
+);
+
+create table t_open_thirdapp_restapi (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int,
+  fopen_rest_api bigint
+);
+
+create table t_open_rest_api (
+  fid bigint primary key,
+  fnumber varchar(255),
+  fname varchar(255)
+);
+
+create table t_open_appauthorize (
+  fid bigint primary key,
+  fbizapp bigint,
+  fisforbidden char(1)
+);
+
+create table t_open_apiauthorize (
+  fid bigint primary key,
+  fapi_number varchar(255)
+);
+
+create table t_open_apiauthorize_api_users (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint
+);
+
+create table t_open_thirdapp_aclext (
+  fid bigint primary key,
+  fthirdapp bigint,
+  fapiservice bigint
+);
+
+create table t_openapi_log_data (
+  fid bigint primary key,
+  furl varchar(200),
+  fopname varchar(50),
+  fapiname varchar(50),
+  fapiid bigint,
+  frequest varchar(1600),
+  fresponse varchar(1600),
+  ferrmsg varchar(1600),
+  ferrorcode varchar(50),
+  fstatus char(1),
+  fhttpstatus int,
+  fopdate datetime,
+  ftimecost int,
+  foperationtimecost int,
+  fthirdappname varchar(50),
+  fusername varchar(50),
+  fuserid bigint,
+  fip varchar(50),
+  fcloudname varchar(255),
+  fappname varchar(255),
+  fbizobject varchar(50),
+  ftraceid varchar(100),
+  fasyncreqid varchar(255),
+  fisbill char(1),
+  findigest varchar(400),
+  foutdigest varchar(400)
+);
+
+create table t_openapi_log_detail (
+  fid bigint primary key,
+  freqpara_tag varchar(1000000),
+  fresppara_tag varchar(1000000),
+  fopdate datetime
+);
+
+create table t_openapi_statdata_sum (
+  fid bigint generated by default as identity primary key,
+  ftime bigint,
+  ftype int,
+  fapiid bigint,
+  fthirdid bigint,
+  fcnt bigint,
+  fsuccesscnt bigint,
+  fbillcnt bigint,
+  fcost bigint,
+  frequest_size bigint,
+  fresponse_size bigint,
+  fentry_row_count int,
+  frow_count int,
+  fcolumn_count int
+);
+
+create table t_openapi_alarmconfig (
+  fid bigint primary key,
+  fnumber varchar(255),
+  fname varchar(255),
+  falarmtype varchar(50),
+  fenable varchar(10),
+  finterval int,
+  fmsgtitle varchar(255),
+  fmsgtemplate varchar(2000)
+);
+
+create table t_openapi_alarmconfig_msgtype (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint
+);
+
+create table t_openapi_alarmconfig_receiverids (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint
+);
+
+create table t_openapi_alarmlog (
+  fid bigint primary key,
+  falarmconfig bigint,
+  falarmtype varchar(50),
+  fmsgtype bigint,
+  fmsgtitle varchar(255),
+  fmsg varchar(2000),
+  frecevers varchar(255),
+  fstatus varchar(10),
+  fchannelmsgid bigint,
+  fcreatetime datetime
+);
+
+create table t_openapi_costdata (
+  fid bigint primary key,
+  fapiid bigint,
+  fapiname varchar(255),
+  furl varchar(500),
+  favgcost bigint,
+  fcount bigint,
+  fmaxcost bigint,
+  fcreatetime datetime
+);
+
+create table t_openapi_idempotency (
+  fkey varchar(500) primary key,
+  fexpiretime datetime
+);
+
+create table t_openapi_statdata_min (
+  fid bigint primary key,
+  ftime bigint,
+  fapiid bigint,
+  fthirdid bigint,
+  fcnt bigint,
+  fsuccesscnt bigint,
+  fbillcnt bigint,
+  fcost bigint,
+  frequest_size bigint,
+  fresponse_size bigint,
+  fentry_row_count int,
+  frow_count int,
+  fcolumn_count int
+);
+
+create table t_openapi_common_config (
+  fid bigint primary key,
+  fcommon_type int,
+  fcommon_key varchar(255),
+  fcommon_value varchar(4000)
+);
+
+create table t_openapi_asyncdata (
+  fid bigint primary key,
+  fapiid bigint,
+  fstatus int,
+  finputpara text,
+  foutputpara text,
+  fcreatetime datetime,
+  fstarttime datetime,
+  fmodifytime datetime,
+  ferrmsg varchar(2000),
+  furl varchar(255),
+  foutstatus char(1),
+  ftraceid varchar(100)
+);
+
+create table t_openapi_queue (
+  fid bigint primary key,
+  fqueue varchar(100),
+  ftype varchar(50),
+  fpriority varchar(20),
+  fscheduletime datetime,
+  ftrytimes int,
+  fmessage text,
+  fkey bigint,
+  fremark varchar(500),
+  fstatus varchar(10),
+  fdeliveryhost varchar(255),
+  fstarttime datetime,
+  fmodifytime datetime,
+  fcreatetime datetime
+);
+
+create table t_openapi_queue_worker (
+  fid bigint primary key,
+  fhost varchar(255),
+  factiveat datetime
+);
+
+create table t_open_dts_imp_header (
+  fid bigint primary key,
+  ftaskid varchar(100),
+  fcreatetime datetime
+);
+
+create table t_open_dts_imp_mrs (
+  fid bigint primary key,
+  fheaderid bigint,
+  fentity varchar(100),
+  fnumber varchar(255),
+  fstatus varchar(20),
+  fmessage varchar(4000),
+  fres_time datetime
+);
+
+create table t_open_dts_imp_rrs (
+  fid bigint primary key,
+  fheaderid bigint,
+  fentity varchar(100),
+  fnumber varchar(255),
+  fstatus varchar(20),
+  fmessage varchar(4000),
+  fres_time datetime
+);
+
+create table t_bas_3rd_web_server_para (
+  fentryid bigint primary key,
+  fparam_value2 varchar(1000),
+  fparam_value2_enp varchar(2000)
+);
