@@ -55,7 +55,6 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addProperty(DynamicProperty property) {
-        property.setOrdinal(properties.size());
         properties.add(property);
     }
 }

@@ -10,7 +10,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType = String.class;
     private String refEntity;
     private DynamicObjectType itemType;
-    private int ordinal;
 
     public void init(String name, String alias, Class<?> propertyType, String refEntity) {
         this.name = name;
@@ -47,14 +46,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
-    }
-
-    public int getOrdinal() {
-        return ordinal;
-    }
-
-    public void setOrdinal(int ordinal) {
-        this.ordinal = ordinal;
     }
 
     public boolean isRef() {
