@@ -7,7 +7,6 @@ package kd.bos.openapi.base.acl;
 
 import org.apache.commons.lang3.StringUtils;
 
-import kd.bos.cache.LocalMemoryCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.base.model.IpinfoModel;
 import kd.bos.openapi.common.constant.ApiErrorCode;
@@ -27,12 +26,10 @@ public class IplimitManager {
     private static final String IPV6_WHITE_LIST = "ipv6whitelist";
 
     public static IpinfoModel getIpInfoModelFromCacheByAccountId(String thirdId, String accountId) {
-        LocalMemoryCache cache = CacheUtil.getLocalMemoryCache(CACHE_TYPE, accountId);
-        String key = CacheUtil.getNewCacheKey(CACHE_TYPE, thirdId);
-        IpinfoModel model = (IpinfoModel) cache.get(key);
+        IpinfoModel model = (IpinfoModel) CacheUtil.getCacheByKey(CACHE_TYPE, thirdId, accountId);
         if (model == null) {
             model = getIpInfoModelFromDb(thirdId);
-            cache.put(key, model);
+            CacheUtil.setCacheByKey(CACHE_TYPE, thirdId, model, 0, accountId);
         }
         return model;
     }

@@ -4,10 +4,8 @@
  */
 package kd.bos.openapi.base.util;
 
-import kd.bos.cache.LocalMemoryCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.util.CacheUtil;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class CommonConfigUtil {
@@ -22,17 +20,16 @@ public final class CommonConfigUtil {
      * cached, so it is seen as soon as it is saved.
      */
     public static String getValueWithLocalCache(int type, String key, String accountId) {
-        LocalMemoryCache cache = CacheUtil.getLocalMemoryCache(CACHE_TYPE, accountId);
-        String cacheKey = CacheUtil.getNewCacheKey(CACHE_TYPE, type + "_" + key);
-        Object value = cache.get(cacheKey);
+        String cacheKey = type + "_" + key;
+        Object value = CacheUtil.getCacheByKey(CACHE_TYPE, cacheKey, accountId);
         if (value != null) {
             return value.toString();
         }
         DynamicObject config = QueryServiceHelper.queryOne("openapi_common_config", "common_value",
-                QFilterUtil.builder().put(new QFilter("common_type", "=", type)).put("common_key", "=", key).build());
+                QFilterUtil.builder().put("common_type", "=", type).put("common_key", "=", key).build());
         String result = config == null ? null : config.getString("common_value");
         if (result != null) {
-            cache.put(cacheKey, result);
+            CacheUtil.setCacheByKey(CACHE_TYPE, cacheKey, result, 0, accountId);
         }
         return result;
     }
