@@ -30,7 +30,7 @@ public class OpenApiServiceManager {
             this.apiAuthService = apiAuthService;
         }
 
-        public ApiCommonResult checkIP(ApiIpInfoDto apiIpInfoDto) {
+        public void checkIP(ApiIpInfoDto apiIpInfoDto) {
             ApiIpInfo apiIpInfo = new ApiIpInfo();
             apiIpInfo.setIp(apiIpInfoDto.getIp());
             apiIpInfo.setAccountId(apiIpInfoDto.getAccountId());
@@ -39,7 +39,6 @@ public class OpenApiServiceManager {
             if (!result.isSuccess()) {
                 throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, result.getMessage());
             }
-            return result;
         }
     }
 }
