@@ -1,8 +1,8 @@
 /*
- * The switches and accounts the call statistics depend on: the environment-wide switch
- * "OpenApi.ApiStat.Enabled" (on unless set otherwise), the per-account system parameter api_stat
- * (on unless set otherwise), every account of the current environment, and the request context
- * a write for one account runs under.
+ * The switches and accounts the call statistics depend on: the configuration-center switch
+ * "OpenApi.ApiStat.Enabled" of the current tenant (McConfigUtil; on unless set otherwise), the
+ * per-account system parameter api_stat (on unless set otherwise), every account of the current
+ * environment, and the request context a write for one account runs under.
  */
 package kd.bos.openapi.base.statdata;
 
