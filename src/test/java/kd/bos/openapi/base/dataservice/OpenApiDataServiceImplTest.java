@@ -314,6 +314,14 @@ class OpenApiDataServiceImplTest {
         } finally {
             System.clearProperty("OpenApi.ApiStat.Enabled");
         }
+        // With the account's api_stat parameter off the counts stay in memory for a later write.
+        System.setProperty("api_stat", "false");
+        try {
+            ApiStatService.getInstance().forceCollectAllToDb();
+        } finally {
+            System.clearProperty("api_stat");
+        }
+        assertNull(statRow(501L));
         ApiStatService.getInstance().forceCollectAllToDb();
         RequestContextCreator.restoreForMQ(ctx);
         assertEquals("[2, 1, 40, 500]", java.util.Arrays.toString(statRow(501L)));
