@@ -31,16 +31,6 @@ public class DBToolKit extends BaseToolKit implements OpenApiNativeFunction {
         register(new DbUpdate());
     }
 
-    @Override
-    public Object call(ScriptContext scriptContext, Object[] objects) {
-        return null;
-    }
-
-    @Override
-    public boolean isFor(Object o) {
-        return false;
-    }
-
     private static DBRoute route(Object route) {
         return route instanceof DBRoute ? (DBRoute) route : DBRoute.of(String.valueOf(route));
     }

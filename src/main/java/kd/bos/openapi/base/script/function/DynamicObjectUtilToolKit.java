@@ -31,16 +31,6 @@ public class DynamicObjectUtilToolKit extends BaseToolKit implements OpenApiNati
         register(new DeserializeFromMap());
     }
 
-    @Override
-    public Object call(ScriptContext scriptContext, Object[] objects) {
-        return null;
-    }
-
-    @Override
-    public boolean isFor(Object o) {
-        return false;
-    }
-
     private static DynamicObjectType type(Object entity) {
         return entity instanceof DynamicObjectType ? (DynamicObjectType) entity
                 : EntityMetadataCache.getDataEntityType(String.valueOf(entity));

@@ -23,16 +23,6 @@ public class JSONToolKit extends BaseToolKit implements OpenApiNativeFunction {
         register(new ParseJSON());
     }
 
-    @Override
-    public Object call(ScriptContext scriptContext, Object[] objects) {
-        return null;
-    }
-
-    @Override
-    public boolean isFor(Object o) {
-        return false;
-    }
-
     private static class ToJSONString implements OpenApiNativeFunction {
         @Override
         public String name() {

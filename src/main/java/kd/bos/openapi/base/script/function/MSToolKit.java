@@ -22,16 +22,6 @@ public class MSToolKit extends BaseToolKit implements OpenApiNativeFunction {
         register(new InvokeService());
     }
 
-    @Override
-    public Object call(ScriptContext scriptContext, Object[] objects) {
-        return null;
-    }
-
-    @Override
-    public boolean isFor(Object o) {
-        return false;
-    }
-
     private static class InvokeService implements OpenApiNativeFunction {
         @Override
         public String name() {

@@ -20,16 +20,6 @@ public class ThrowToolKit extends BaseToolKit implements OpenApiNativeFunction {
         register(new ThrowException());
     }
 
-    @Override
-    public Object call(ScriptContext scriptContext, Object[] objects) {
-        return null;
-    }
-
-    @Override
-    public boolean isFor(Object o) {
-        return false;
-    }
-
     private static class ThrowException implements OpenApiNativeFunction {
         @Override
         public String name() {
