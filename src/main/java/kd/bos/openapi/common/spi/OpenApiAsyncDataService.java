@@ -4,8 +4,6 @@
  */
 package kd.bos.openapi.common.spi;
 
-import java.util.Date;
-
 import kd.bos.openapi.api.model.OpenApiRequest;
 import kd.bos.openapi.api.result.ApiServiceData;
 import kd.bos.openapi.common.constant.ApiServiceType;
@@ -18,8 +16,6 @@ public interface OpenApiAsyncDataService {
     int getResultStatus(long reqId);
 
     long updateStatus(long reqId, int newStatus);
-
-    long saveResult(long reqId, ApiServiceData<Object> result, Date startTime, String errMsg);
 
     OpenApiRequest getRequestData(long reqId);
 
