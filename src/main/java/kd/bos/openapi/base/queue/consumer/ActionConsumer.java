@@ -4,8 +4,6 @@
  */
 package kd.bos.openapi.base.queue.consumer;
 
-import com.fasterxml.jackson.core.type.TypeReference;
-
 import kd.bos.openapi.base.queue.OpenQueueConsumer;
 import kd.bos.openapi.common.constant.ApiServiceType;
 import kd.bos.openapi.common.model.OpenApiAsyncMsgModel;
@@ -16,8 +14,7 @@ public class ActionConsumer implements OpenQueueConsumer {
 
     @Override
     public void consume(String queue, String message) {
-        OpenApiAsyncMsgModel msg = JacksonUtil.readValue(message, new TypeReference<OpenApiAsyncMsgModel>() {
-        });
+        OpenApiAsyncMsgModel msg = JacksonUtil.readValue(message, OpenApiAsyncMsgModel.class);
         OpenApiDataServiceFactory.getOpenApiAsyncDataService()
                 .executeApi(ApiServiceType.get(msg.getApiServiceType()), msg.getReqId());
     }

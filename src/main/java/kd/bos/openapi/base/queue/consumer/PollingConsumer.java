@@ -4,8 +4,6 @@
  */
 package kd.bos.openapi.base.queue.consumer;
 
-import com.fasterxml.jackson.core.type.TypeReference;
-
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.openapi.base.queue.OpenQueueConsumer;
@@ -18,8 +16,7 @@ public class PollingConsumer implements OpenQueueConsumer {
 
     @Override
     public void consume(String queue, String message) {
-        OpenApiAsyncMsgModel msg = JacksonUtil.readValue(message, new TypeReference<OpenApiAsyncMsgModel>() {
-        });
+        OpenApiAsyncMsgModel msg = JacksonUtil.readValue(message, OpenApiAsyncMsgModel.class);
         int status = OpenApiDataServiceFactory.getOpenApiAsyncDataService().getResultStatus(msg.getReqId());
         log.info("OpenApi-Queue polling, queue:" + queue + ", reqId:" + msg.getReqId() + ", status:" + status);
     }
