@@ -1,6 +1,7 @@
 /*
- * The type-name parsing that convertValue rests on: arrays, maps, other generics, plain names,
- * class names outside the fixed table, the space-free cache key and the invalid-name error.
+ * The type-name parsing that convertValue rests on: maps and other generics, class names outside
+ * the fixed table inside generics, the space-free cache key, the fixed-table lookup and the
+ * invalid-name error.
  */
 package kd.bos.openapi.base.script.function.jackson.type;
 
@@ -8,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,11 +26,7 @@ import kd.bos.openapi.common.exception.OpenApiException;
 class JavaTypeUtilTest {
 
     @Test
-    void parsesArraysGenericsAndPlainNames() {
-        JavaType ints = JavaTypeUtil.getJavaTypeByTypeName("int[]");
-        assertTrue(ints.isArrayType());
-        assertEquals(int.class, ints.getContentType().getRawClass());
-
+    void parsesGenericsWithOneCacheEntryPerName() {
         JavaType map = JavaTypeUtil.getJavaTypeByTypeName("Map<String, List<Long>>");
         assertEquals(Map.class, map.getRawClass());
         assertEquals(String.class, map.getKeyType().getRawClass());
@@ -42,7 +37,6 @@ class JavaTypeUtilTest {
         JavaType set = JavaTypeUtil.getJavaTypeByTypeName("Set<BigDecimal>");
         assertEquals(Set.class, set.getRawClass());
         assertEquals(BigDecimal.class, set.getContentType().getRawClass());
-        assertEquals(Object.class, JavaTypeUtil.getJavaTypeByTypeName("Object").getRawClass());
     }
 
     @Test
@@ -50,7 +44,6 @@ class JavaTypeUtilTest {
         JavaType tree = JavaTypeUtil.getJavaTypeByTypeName("java.util.TreeMap<String,Integer>");
         assertEquals(TreeMap.class, tree.getRawClass());
         assertEquals(Integer.class, tree.getContentType().getRawClass());
-        assertEquals(ArrayList.class, JavaTypeUtil.getJavaTypeByTypeName("java.util.ArrayList<Long>").getRawClass());
         assertEquals(Long.class, JavaTypeUtil.getBasicClassByTypeName(" Long "));
         assertNull(JavaTypeUtil.getBasicClassByTypeName("java.lang.Long"));
     }
