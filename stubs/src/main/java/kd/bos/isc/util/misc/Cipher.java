@@ -6,7 +6,7 @@ import kd.bos.isc.util.script.misc.AES_ECB_PKCS5_Decrypt;
 import kd.bos.util.ConfigurationUtil;
 
 public final class Cipher {
-    public static final String KEY_SETTING = "isc.cipher.key";
+    private static final String KEY_SETTING = "isc.cipher.key";
 
     private Cipher() {
     }
