@@ -67,25 +67,7 @@ public class FormShowParameter {
         }
     }
 
-    /** The plug-in and action told when the opened form closes. */
+    /** The call-back the host makes when the opened form closes; the plug-in only passes it on. */
     public static class CloseCallBack {
-        private String className;
-        private String actionId;
-
-        public CloseCallBack() {
-        }
-
-        public CloseCallBack(String className, String actionId) {
-            this.className = className;
-            this.actionId = actionId;
-        }
-
-        public String getClassName() {
-            return className;
-        }
-
-        public String getActionId() {
-            return actionId;
-        }
     }
 }

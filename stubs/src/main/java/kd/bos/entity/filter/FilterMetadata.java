@@ -7,21 +7,21 @@ import java.util.Arrays;
 import java.util.List;
 
 public class FilterMetadata {
-    static final CompareCategory TEXT = new CompareCategory("text", CompareTypeEnum.EQUAL, CompareTypeEnum.NOTEQUAL,
+    static final CompareCategory TEXT = new CompareCategory(CompareTypeEnum.EQUAL, CompareTypeEnum.NOTEQUAL,
             CompareTypeEnum.IN, CompareTypeEnum.NOTIN, CompareTypeEnum.ISNULL, CompareTypeEnum.ISNOTNULL,
             CompareTypeEnum.LIKE, CompareTypeEnum.NOTLIKE, CompareTypeEnum.LEFTLIKE, CompareTypeEnum.RIGHTLIKE);
-    static final CompareCategory NUMBER = new CompareCategory("number", CompareTypeEnum.EQUAL,
+    static final CompareCategory NUMBER = new CompareCategory(CompareTypeEnum.EQUAL,
             CompareTypeEnum.NOTEQUAL, CompareTypeEnum.IN, CompareTypeEnum.NOTIN, CompareTypeEnum.ISNULL,
             CompareTypeEnum.ISNOTNULL, CompareTypeEnum.GREATER, CompareTypeEnum.LESS,
             CompareTypeEnum.GREATEROREQUAL, CompareTypeEnum.LESSOREQUAL);
-    static final CompareCategory BOOLEAN = new CompareCategory("boolean", CompareTypeEnum.EQUAL,
+    static final CompareCategory BOOLEAN = new CompareCategory(CompareTypeEnum.EQUAL,
             CompareTypeEnum.NOTEQUAL);
-    static final CompareCategory BASEDATA = new CompareCategory("basedata", CompareTypeEnum.EQUAL,
+    static final CompareCategory BASEDATA = new CompareCategory(CompareTypeEnum.EQUAL,
             CompareTypeEnum.NOTEQUAL, CompareTypeEnum.IN, CompareTypeEnum.NOTIN, CompareTypeEnum.ISNULL,
             CompareTypeEnum.ISNOTNULL);
-    static final CompareCategory DATE = new CompareCategory("date", CompareTypeEnum.ISNULL,
+    static final CompareCategory DATE = new CompareCategory(CompareTypeEnum.ISNULL,
             CompareTypeEnum.ISNOTNULL);
-    static final CompareCategory NONE = new CompareCategory("none");
+    static final CompareCategory NONE = new CompareCategory();
 
     static {
         DATE.getCompareTypes().addAll(Arrays.asList(new CompareType("date =", "等于"),
@@ -44,18 +44,12 @@ public class FilterMetadata {
 
     /** The compare types of one kind of field. */
     public static class CompareCategory {
-        private final String id;
         private final List<CompareType> compareTypes = new ArrayList<>();
 
-        CompareCategory(String id, CompareTypeEnum... types) {
-            this.id = id;
+        CompareCategory(CompareTypeEnum... types) {
             for (CompareTypeEnum type : types) {
                 compareTypes.add(new CompareType(type.getId(), type.text));
             }
-        }
-
-        public String getId() {
-            return id;
         }
 
         public List<CompareType> getCompareTypes() {

@@ -34,7 +34,7 @@ class OpenImportTaskClickTest {
     }
 
     private static void check(Supplier<AbstractTaskClick> clicks, String resultCaption) {
-        JobFormInfo job = new JobFormInfo("导入API", new JobInfo("openapi"), new FormShowParameter.CloseCallBack("p", "done"));
+        JobFormInfo job = new JobFormInfo("导入API", new JobInfo("openapi"), new FormShowParameter.CloseCallBack());
 
         IFormView main = new IFormView();
         AbstractTaskClick click = clicks.get();

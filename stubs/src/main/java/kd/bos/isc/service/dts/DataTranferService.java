@@ -1,5 +1,5 @@
-// Stand-in for the integration library: the base of a data-transfer service; it keeps the config it
-// is built with and leaves the Reader-based imports to the subclass.
+// Stand-in for the integration library: the base of a data-transfer service, built with a config
+// that the subclass keeps; it leaves the Reader-based imports to the subclass.
 package kd.bos.isc.service.dts;
 
 import java.io.IOException;
@@ -10,10 +10,7 @@ import java.util.Map;
 import kd.bos.isc.service.dts.bean.ImportResponse;
 
 public abstract class DataTranferService {
-    protected final Object config;
-
     protected DataTranferService(Object config) {
-        this.config = config;
     }
 
     public abstract List<ImportResponse> doImport(Reader reader) throws IOException;
