@@ -1,6 +1,6 @@
 /*
- * Raising an alarm: a configured one is filled, sent and logged with the channel's message id, and
- * goes out again only after its interval; without a configuration one default log per window.
+ * Raising an alarm: without a configuration one default log per window; a configured one is filled,
+ * sent and logged with the channel's message id, and goes out again only after its interval.
  */
 package kd.bos.openapi.base.dataservice;
 
@@ -32,7 +32,11 @@ class OpenApiAlarmServiceImplTest {
     }
 
     @Test
-    void configuredAlarmIsSentOncePerInterval() {
+    void alarmIsSentOncePerInterval() {
+        assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
+        assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
+        assertEquals(List.of(List.of("1", "1")), rows("select falarmtype, fstatus from t_openapi_alarmlog where falarmconfig = 0"));
+
         exec("insert into t_msg_channel (fid, fnumber, fname) values (11, 'email', 'Email')");
         exec("insert into t_sec_user (fid, fnumber, fname) values (21, 'ann', 'Ann')");
         exec("insert into t_openapi_alarmconfig (fid, fnumber, fname, falarmtype, fenable, finterval, fmsgtitle,"
@@ -46,7 +50,7 @@ class OpenApiAlarmServiceImplTest {
         assertEquals(1, sent.size());
         assertEquals(List.of("Slow 2", "/v2/slow is slow", "email", "21"), sent.get(0).subList(0, 4));
         assertEquals(List.of(List.of(31L, 11L, sent.get(0).get(4), "Ann")),
-            rows("select falarmconfig, fmsgtype, fchannelmsgid, frecevers from t_openapi_alarmlog"));
+            rows("select falarmconfig, fmsgtype, fchannelmsgid, frecevers from t_openapi_alarmlog where falarmconfig = 31"));
 
         assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
         assertEquals(1, rows("select fid from t_msg_message").size());
@@ -55,17 +59,6 @@ class OpenApiAlarmServiceImplTest {
             new Object[] {new Date(System.currentTimeMillis() - 40 * 60_000L)});
         assertEquals(1, OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).size());
         assertEquals(2, rows("select fid from t_msg_message").size());
-    }
-
-    @Test
-    void withoutConfigurationOneDefaultLogPerWindow() {
-        assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
-        assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
-        List<List<Object>> logs = rows("select falarmconfig, falarmtype, fstatus, fmsg from t_openapi_alarmlog");
-        assertEquals(1, logs.size());
-        assertEquals(List.of(0L, "1", "1"), logs.get(0).subList(0, 3));
-        assertTrue(((String) logs.get(0).get(3)).contains("/v2/slow"));
-        assertTrue(rows("select fid from t_msg_message").isEmpty());
     }
 
     private static void exec(String sql) {

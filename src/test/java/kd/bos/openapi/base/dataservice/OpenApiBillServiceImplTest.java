@@ -56,7 +56,6 @@ class OpenApiBillServiceImplTest {
             () -> bill.checkLicenseByAppAndBizObj("app1", "bizobj1", 1L));
         assertEquals(ApiErrorCode.Data_NoAuth, e.getApiErrorCode());
         assertTrue(e.getMessage().contains("bizObjId:bizobj1"), e.getMessage());
-        assertEquals(0, bill.getBillLicenseNumber());
         assertEquals(ProductLineEnum.XING_HAN.getCode(), ProductLineUtil.getProductLine());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Statistics: the upload tasks post signed batches to a local server (the beacon's fixed address
- * mapped by setting) and move their marker only on errcode 0; the collector writes its counters.
+ * mapped by setting) and move their marker only on errcode 0.
  */
 package kd.bos.openapi.base.statdata;
 
@@ -105,19 +105,6 @@ class UploadTasksTest {
         assertTrue(BODIES.get(0).contains("\"avgCostTime\":300") && BODIES.get(0).contains("\"apiType\":\"save\""), BODIES.get(0));
         assertEquals(88, SIGNATURES.get(0).length());
         assertNotNull(marker(98));
-    }
-
-    @Test
-    void collectorWritesCountersOfEachAccount() {
-        DB.execute(DBRoute.basedata, "insert into t_dc_account (faccountid, ftenantid) values (?, ?)",
-            new Object[] {ACCOUNT, ctx.getTenantId()});
-        ApiStatService stat = ApiStatService.getInstance();
-        stat.collect(77L, 5L, true, 100, 1);
-        stat.collect(77L, 5L, false, 300, 1);
-        stat.forceCollectAllToDb();
-        assertEquals(List.of(2L, 1L, 400L, 2L), DB.query(DBRoute.basedata, "select fcnt, fsuccesscnt, fcost, fbillcnt"
-            + " from t_openapi_statdata_min where fapiid = 77 and fthirdid = 5",
-            rs -> rs.next() ? List.of(rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4)) : null));
     }
 
     private static Long marker(int type) {

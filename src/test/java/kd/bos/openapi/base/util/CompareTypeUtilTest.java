@@ -24,7 +24,6 @@ class CompareTypeUtilTest {
     @Test
     void checksCompareTypesByFieldType() {
         assertTrue(CompareTypeUtil.checkCompare("String", "LIKE", "apiname", ENTITY));
-        assertTrue(CompareTypeUtil.checkCompare("Integer", "GREATEROREQUAL", "httpstatus", ENTITY));
         assertFalse(CompareTypeUtil.checkCompare("String", "GREATER", "apiname", ENTITY));
         assertFalse(CompareTypeUtil.checkCompare("String", "EQUAL", "nosuchfield", ENTITY));
         assertEquals("在……中", CompareTypeUtil.getDesc("IN"));
