@@ -1,10 +1,10 @@
 // Stand-in for the host platform: one row of a DataSet, read by column name (any case) or index.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.ObjectConverter;
 
 public class Row {
     private final Map<String, Object> values;
@@ -24,35 +24,16 @@ public class Row {
     }
 
     public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
+        return (String) ObjectConverter.convert(get(name), String.class, false);
     }
 
     public Long getLong(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+        return (Long) ObjectConverter.convert(get(name), Long.class, false);
     }
 
     public Integer getInteger(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+        return (Integer) ObjectConverter.convert(get(name), Integer.class, false);
     }
 
-    public Boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value == null) {
-            return null;
-        }
-        return value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
-    }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String name) {
-        Object value = get(name);
-        return value == null ? null : new Date(((Date) value).getTime());
-    }
 }

@@ -3,7 +3,6 @@
 // loaded records, one row per combination of the entry and multi-value rows that a path crosses.
 package kd.bos.orm;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -46,12 +45,16 @@ public final class OrmStore {
         return rows;
     }
 
+    /** True for a property held in a column of its record's table: not an entry, not a reference's key twin. */
+    private static boolean ownColumn(DynamicProperty p) {
+        return !p.isCollection() && !(p instanceof LongProp && ((LongProp) p).isRefId());
+    }
+
     private static DynamicObject fromRow(DynamicObjectType type, Row row) {
         DynamicObject obj = new DynamicObject(type);
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if (p.isCollection() || (p instanceof LongProp && ((LongProp) p).isRefId() && !"id".equals(p.getName())
-                    && type.getProperty(p.getName().substring(0, p.getName().length() - 3)) != null)) {
+            if (!ownColumn(p)) {
                 continue;
             }
             Object value = row.get(p.getAlias());
@@ -127,14 +130,14 @@ public final class OrmStore {
         Set<String> selectPrefixes = prefixes(type, select.values());
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject obj : loadAll(type)) {
-            Set<List<Object>> seen = new HashSet<>();
+            Set<List<DynamicObject>> seen = new HashSet<>();
             for (Map<String, DynamicObject> binding : bindings(obj, paths)) {
                 if (!matches(obj, binding, filters)) {
                     continue;
                 }
-                List<Object> identity = new ArrayList<>();
+                List<DynamicObject> identity = new ArrayList<>();
                 for (String prefix : selectPrefixes) {
-                    identity.add(System.identityHashCode(binding.get(prefix)));
+                    identity.add(binding.get(prefix));
                 }
                 if (!seen.add(identity)) {
                     continue;
@@ -312,7 +315,7 @@ public final class OrmStore {
         List<Object> values = new ArrayList<>();
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if (p.isCollection() || (p instanceof LongProp && ((LongProp) p).isRefId() && !p.getName().equals(pkName))) {
+            if (!ownColumn(p)) {
                 continue;
             }
             columns.add(p.getAlias());
@@ -321,8 +324,6 @@ public final class OrmStore {
                 v = (Boolean) v ? "1" : "0";
             } else if (v instanceof ILocaleString) {
                 v = ((ILocaleString) v).getLocaleValue();
-            } else if (v instanceof java.util.Date) {
-                v = new Timestamp(((java.util.Date) v).getTime());
             }
             values.add(v);
         }
@@ -346,7 +347,7 @@ public final class OrmStore {
         obj.setStored(true);
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if (!p.isCollection() || !loaded(obj, p)) {
+            if (!p.isCollection() || !obj.hasRows(p.getName())) {
                 continue;
             }
             deleteRows(p.getItemType(), List.of(obj.getPkValue()));
@@ -358,10 +359,6 @@ public final class OrmStore {
                 saveRecord(row, obj.getPkValue());
             }
         }
-    }
-
-    private static boolean loaded(DynamicObject obj, DynamicProperty p) {
-        return !obj.isStored() || obj.hasRows(p.getName());
     }
 
     private static void deleteRows(DynamicObjectType type, List<Object> parentKeys) {
