@@ -10,19 +10,11 @@ public class DistributeSessionlessCache {
         return map.get(key);
     }
 
-    public void put(String key, Object value) {
-        map.put(key, value, 0);
-    }
-
     public void put(String key, Object value, int timeout, TimeUnit unit) {
         map.put(key, value, unit.toMillis(timeout));
     }
 
     public void remove(String key) {
         map.remove(key);
-    }
-
-    public boolean contains(String key) {
-        return map.get(key) != null;
     }
 }

@@ -92,10 +92,6 @@ public class RequestContext {
         this.traceId = traceId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -126,10 +122,6 @@ public class RequestContext {
 
     public void setApi3rdAppId(String api3rdAppId) {
         this.api3rdAppId = api3rdAppId;
-    }
-
-    public String getClient() {
-        return client;
     }
 
     public void setClient(String client) {

@@ -104,7 +104,7 @@ public final class DB {
     }
 
     /** Converts a Java value to one JDBC binds: dates to timestamps, chars and enums to text. */
-    public static Object toJdbc(Object value) {
+    private static Object toJdbc(Object value) {
         if (value instanceof Date && !(value instanceof Timestamp) && !(value instanceof java.sql.Date)) {
             return new Timestamp(((Date) value).getTime());
         }
@@ -167,16 +167,8 @@ public final class DB {
         return query(route, sql, null, handler);
     }
 
-    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-        return query(route, sql.getSQL(), sql.getParams(), handler);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return query(route, sql, params, DataSet::read);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {

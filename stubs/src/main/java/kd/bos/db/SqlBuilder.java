@@ -19,16 +19,8 @@ public class SqlBuilder {
     }
 
     public SqlBuilder appendIn(String column, Collection<?> values) {
-        return appendIn(column, values.toArray());
-    }
-
-    public SqlBuilder appendIn(String column, Object[] values) {
-        sql.append(column).append(" in (");
-        for (int i = 0; i < values.length; i++) {
-            sql.append(i == 0 ? "?" : ",?");
-            params.add(values[i]);
-        }
-        sql.append(')');
+        sql.append(column).append(" in (").append(String.join(",", Collections.nCopies(values.size(), "?"))).append(')');
+        params.addAll(values);
         return this;
     }
 

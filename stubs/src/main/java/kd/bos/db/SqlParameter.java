@@ -1,23 +1,18 @@
-// Stand-in for the host platform: one bound SQL parameter (name, JDBC type, value); bound in order.
+// Stand-in for the host platform: one bound SQL parameter (JDBC type and value); bound in order, the
+// name is not used.
 package kd.bos.db;
 
 public class SqlParameter {
-    private final String name;
     private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
-        this.value = value;
+        this(dbType, value);
     }
 
     public SqlParameter(int dbType, Object value) {
-        this(null, dbType, value);
-    }
-
-    public String getName() {
-        return name;
+        this.dbType = dbType;
+        this.value = value;
     }
 
     public int getDbType() {

@@ -27,11 +27,6 @@ public class DLock implements AutoCloseable {
         return this;
     }
 
-    public void lock() {
-        lock.lock();
-        held = true;
-    }
-
     public boolean tryLock() {
         held = lock.tryLock();
         return held;

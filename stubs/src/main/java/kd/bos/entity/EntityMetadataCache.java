@@ -4,7 +4,7 @@
 // Each entity: {"table": "t_x", "pk": "text" (optional, default long), "like": "other" (optional:
 // same table and fields as another entity), "operations": {"save": "save"}, "fields": {key: spec}}.
 // A field spec is "<type>[ <entity>][ @<column>]": text, localetext, long, int, decimal, boolean,
-// date, createdate, modifydate, basedata/creater/modifier/flex <entity>, mulbasedata/attachment
+// date, createdate, basedata/creater/flex <entity>, mulbasedata/attachment
 // <entity> (column: its table, default <table>_<key>). An entry is {"entry": "<table>", "type":
 // "entry|subentry|treeentry|linkentry|treesubentry", "fields": {...}}. The column defaults to "f" +
 // key; the key is "fid" (main), "fentryid" (entry, with "fid" to the owner and "fseq"), "fpkid"
@@ -38,8 +38,6 @@ import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LinkEntryProp;
 import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.ModifierProp;
-import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PKFieldProp;
@@ -176,9 +174,6 @@ public final class EntityMetadataCache {
                 case "creater":
                     addRef(type, new CreaterProp(), key, column, ref == null ? "bos_user" : ref);
                     break;
-                case "modifier":
-                    addRef(type, new ModifierProp(), key, column, ref == null ? "bos_user" : ref);
-                    break;
                 case "flex":
                     addRef(type, new FlexProp(), key, column, ref);
                     break;
@@ -233,8 +228,6 @@ public final class EntityMetadataCache {
                 return new DateTimeProp();
             case "createdate":
                 return new CreateDateProp();
-            case "modifydate":
-                return new ModifyDateProp();
             case "text":
                 return new TextProp();
             default:
@@ -256,7 +249,6 @@ public final class EntityMetadataCache {
                 return Boolean.class;
             case "date":
             case "createdate":
-            case "modifydate":
                 return Date.class;
             default:
                 return String.class;

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the platform's runtime exception carrying an ErrorCode.
+// Stand-in for the host platform: the platform's runtime exception carrying an ErrorCode, whose
+// message is the exception's message.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
@@ -10,20 +11,8 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
+        super(errorCode.getMessage(), cause);
         this.errorCode = errorCode;
-    }
-
-    private static String format(ErrorCode errorCode, Object[] args) {
-        String message = errorCode == null ? null : errorCode.getMessage();
-        if (message != null && args != null && args.length > 0) {
-            try {
-                return String.format(message, args);
-            } catch (RuntimeException e) {
-                return message;
-            }
-        }
-        return message;
     }
 
     public ErrorCode getErrorCode() {

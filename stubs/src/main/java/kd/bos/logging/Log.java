@@ -2,8 +2,6 @@
 package kd.bos.logging;
 
 public interface Log {
-    void debug(String msg, Object... args);
-
     void info(String msg, Object... args);
 
     void warn(String msg, Object... args);
@@ -11,8 +9,4 @@ public interface Log {
     void error(String msg, Object... args);
 
     void error(Throwable e);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

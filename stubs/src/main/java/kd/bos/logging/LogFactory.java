@@ -15,10 +15,6 @@ public final class LogFactory {
     public static Log getLog(String name) {
         Logger logger = Logger.getLogger(name);
         return new Log() {
-            public void debug(String msg, Object... args) {
-                write(Level.FINE, msg, args);
-            }
-
             public void info(String msg, Object... args) {
                 write(Level.INFO, msg, args);
             }
@@ -33,14 +29,6 @@ public final class LogFactory {
 
             public void error(Throwable e) {
                 logger.log(Level.SEVERE, String.valueOf(e), e);
-            }
-
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.INFO);
             }
 
             private void write(Level level, String msg, Object[] args) {

@@ -28,7 +28,7 @@ public final class QueryServiceHelper {
             int top) {
         List<Map<String, Object>> rows = OrmStore.query(entity, selectFields, filters, orderBys, top);
         DynamicObjectType type = new DynamicObjectType(entity, null, null, null);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Map<String, Object> row : rows) {
             if (type.getProperties().isEmpty()) {
                 for (String key : row.keySet()) {

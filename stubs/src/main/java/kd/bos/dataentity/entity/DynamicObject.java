@@ -3,7 +3,6 @@
 // references; entries of a stored record are read from the database when first asked for.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,21 +18,14 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, DynamicObject> refs = new HashMap<>();
-    private DynamicObject parent;
     private boolean stored;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
-            Class<?> c = p.getPropertyType();
-            if (c == Boolean.class) {
-                values.put(p.getName(), Boolean.FALSE);
-            } else if (c == Long.class) {
-                values.put(p.getName(), 0L);
-            } else if (c == Integer.class) {
-                values.put(p.getName(), 0);
-            } else if (c == BigDecimal.class) {
-                values.put(p.getName(), BigDecimal.ZERO);
+            Object empty = ObjectConverter.convert(null, p.getPropertyType(), true);
+            if (empty != null) {
+                values.put(p.getName(), empty);
             }
         }
     }
@@ -44,14 +36,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     /** True once the record is read from or written to the database. */
@@ -112,8 +96,8 @@ public class DynamicObject {
         if (p.isCollection()) {
             Object rows = values.get(p.getName());
             if (rows == null) {
-                rows = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
-                        : new DynamicObjectCollection(p.getItemType(), this);
+                rows = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getItemType())
+                        : new DynamicObjectCollection(p.getItemType());
                 if (stored) {
                     OrmStore.loadRows(this, p, (DynamicObjectCollection) rows);
                 }
@@ -135,10 +119,6 @@ public class DynamicObject {
             return ref;
         }
         return values.get(p.getName());
-    }
-
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
     }
 
     public void set(IDataEntityProperty property, Object value) {
@@ -187,10 +167,6 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         return (Boolean) ObjectConverter.convert(get(name), Boolean.class, true);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) ObjectConverter.convert(get(name), BigDecimal.class, true);
     }
 
     public Date getDate(String name) {

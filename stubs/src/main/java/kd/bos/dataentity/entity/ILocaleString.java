@@ -10,8 +10,6 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
-    void setLocaleValue(String value);
-
     String getItem(String lang);
 
     String getLocaleValue_zh_CN();

@@ -11,17 +11,12 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     public LocaleString(String value) {
-        setLocaleValue(value);
+        put(DEFAULT, value);
     }
 
     @Override
     public String getLocaleValue() {
         return get(DEFAULT);
-    }
-
-    @Override
-    public void setLocaleValue(String value) {
-        put(DEFAULT, value);
     }
 
     @Override

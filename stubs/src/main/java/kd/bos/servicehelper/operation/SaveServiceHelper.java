@@ -20,9 +20,6 @@ public final class SaveServiceHelper {
         OperationResult result = new OperationResult();
         try {
             OrmStore.save(objects);
-            for (DynamicObject obj : objects) {
-                result.getSuccessPkIds().add(obj.getPkValue());
-            }
             result.setSuccess(true);
         } catch (RuntimeException e) {
             result.setSuccess(false);

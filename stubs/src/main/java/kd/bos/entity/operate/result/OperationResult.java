@@ -1,13 +1,9 @@
 // Stand-in for the host platform: the outcome of an operation on records.
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class OperationResult {
     private boolean success;
     private String message;
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -23,9 +19,5 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }
