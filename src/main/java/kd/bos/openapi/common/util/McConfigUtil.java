@@ -1,12 +1,13 @@
 /*
- * Tenant-level settings of the open API, read from Java system properties (the stand-in's
- * configuration center). A tenant's own value is the property "<tenantId>_<key>"; without one the
- * plain "<key>" applies, then the given default. "Current" means the tenant of the request context.
- * isSecurityLogOpen reads "OpenApi.SecurityLog.Enabled" in the same way.
+ * Tenant-level settings of the open API, read through the host's per-tenant properties: a tenant's
+ * own value is the property "<tenantId>_<key>"; without one the plain "<key>" applies, then the
+ * given default. "Current" means the tenant of the request context. isSecurityLogOpen reads
+ * "OpenApi.SecurityLog.Enabled" in the same way.
  */
 package kd.bos.openapi.common.util;
 
 import kd.bos.context.RequestContext;
+import kd.bos.session.SystemPropertyUtils;
 
 public class McConfigUtil {
 
@@ -16,8 +17,8 @@ public class McConfigUtil {
     }
 
     public static String getPropertyByTenant(String tenantId, String key, String defaultValue) {
-        String value = tenantId == null ? null : System.getProperty(tenantId + "_" + key);
-        return value != null ? value : System.getProperty(key, defaultValue);
+        String value = SystemPropertyUtils.getProptyByTenant(key, tenantId);
+        return value != null ? value : defaultValue;
     }
 
     public static String getPropertyByCurrTenant(String key, String defaultValue) {
