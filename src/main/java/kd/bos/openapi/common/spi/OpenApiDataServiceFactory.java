@@ -1,6 +1,6 @@
 /*
  * Hands out the open API's services: one shared instance of each implementation in
- * kd.bos.openapi.base, created on first request.
+ * kd.bos.openapi.base, created when the factory is first used.
  */
 package kd.bos.openapi.common.spi;
 
@@ -13,46 +13,42 @@ import kd.bos.openapi.base.queue.OpenQueueMgrServiceImpl;
 import kd.bos.openapi.base.restapi.OpenApiV3ServiceImpl;
 
 public class OpenApiDataServiceFactory {
+    private static final OpenApiDataService DATA = new OpenApiDataServiceImpl();
+    private static final OpenApiBillService BILL = new OpenApiBillServiceImpl();
+    private static final OpenApiAsyncDataService ASYNC_DATA = new OpenApiAsyncDataServiceImpl();
+    private static final OpenApiAlarmService ALARM = new OpenApiAlarmServiceImpl();
+    private static final OpenApiLimitService LIMIT = new OpenApiLimitServiceImpl();
+    private static final OpenQueueMgrService QUEUE_MGR = new OpenQueueMgrServiceImpl();
+    private static final OpenApiV3Service V3 = new OpenApiV3ServiceImpl();
 
     private OpenApiDataServiceFactory() {
     }
 
     public static OpenApiDataService getOpenApiDataService() {
-        return Holder.DATA;
+        return DATA;
     }
 
     public static OpenApiBillService getOpenApiBillService() {
-        return Holder.BILL;
+        return BILL;
     }
 
     public static OpenApiAsyncDataService getOpenApiAsyncDataService() {
-        return Holder.ASYNC_DATA;
+        return ASYNC_DATA;
     }
 
     public static OpenApiAlarmService getOpenApiAlarmService() {
-        return Holder.ALARM;
+        return ALARM;
     }
 
     public static OpenApiLimitService getOpenApiLimitService() {
-        return Holder.LIMIT;
+        return LIMIT;
     }
 
     public static OpenQueueMgrService getOpenQueueMgrService() {
-        return Holder.QUEUE_MGR;
+        return QUEUE_MGR;
     }
 
     public static OpenApiV3Service getOpenApiV3Service() {
-        return Holder.V3;
-    }
-
-    /** Loaded on the first request for a service, so no implementation is built at class load of the factory. */
-    private static final class Holder {
-        static final OpenApiDataService DATA = new OpenApiDataServiceImpl();
-        static final OpenApiBillService BILL = new OpenApiBillServiceImpl();
-        static final OpenApiAsyncDataService ASYNC_DATA = new OpenApiAsyncDataServiceImpl();
-        static final OpenApiAlarmService ALARM = new OpenApiAlarmServiceImpl();
-        static final OpenApiLimitService LIMIT = new OpenApiLimitServiceImpl();
-        static final OpenQueueMgrService QUEUE_MGR = new OpenQueueMgrServiceImpl();
-        static final OpenApiV3Service V3 = new OpenApiV3ServiceImpl();
+        return V3;
     }
 }

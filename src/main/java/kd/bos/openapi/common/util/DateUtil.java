@@ -30,20 +30,16 @@ public class DateUtil {
 
     /** 8:00 of the date's day, as epoch milliseconds. */
     public static long getTimeAt8AM(Date date) {
-        return atHour(date, 8).getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 8);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     public static String convertToStr(String pattern, Date date) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
-    }
-
-    private static Calendar atHour(Date date, int hour) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
     }
 }
