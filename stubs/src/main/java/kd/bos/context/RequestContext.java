@@ -4,6 +4,7 @@ package kd.bos.context;
 import kd.bos.lang.Lang;
 import kd.bos.session.AuthMethodEnum;
 import kd.bos.tenant.TenantInfo;
+import kd.bos.trace.util.TraceIdUtil;
 
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
@@ -35,7 +36,7 @@ public class RequestContext {
     public static RequestContext create(boolean newTraceId) {
         RequestContext context = new RequestContext();
         if (newTraceId) {
-            context.traceId = Long.toHexString(System.nanoTime());
+            context.traceId = TraceIdUtil.createTraceIdString();
         }
         return context;
     }
