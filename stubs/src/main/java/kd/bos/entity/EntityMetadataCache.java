@@ -134,7 +134,7 @@ public final class EntityMetadataCache {
             String key = field.getKey();
             if (field.getValue() instanceof JSONObject) {
                 JSONObject entry = (JSONObject) field.getValue();
-                EntityType rows = new EntityType(key, entry.getString("entry"), "fentryid", "fid");
+                DynamicObjectType rows = new DynamicObjectType(key, entry.getString("entry"), "fentryid", "fid");
                 rows.addProperty(pk("id", "fentryid", false));
                 DynamicProperty seq = new IntegerProp();
                 seq.init("seq", "fseq", Integer.class, null);
@@ -160,7 +160,7 @@ public final class EntityMetadataCache {
                 case "mulbasedata":
                 case "attachment":
                     String itemTable = column.equals("f" + key) ? table + "_" + key : column;
-                    EntityType items = new EntityType(key, itemTable, "fpkid", "fid");
+                    DynamicObjectType items = new DynamicObjectType(key, itemTable, "fpkid", "fid");
                     items.addProperty(pk("pkid", "fpkid", false));
                     addRef(items, new BasedataProp(), "fbasedataid", "fbasedataid", ref);
                     DynamicProperty mul = "attachment".equals(spec[0]) ? new AttachmentProp() : new MulBasedataProp();

@@ -3,7 +3,9 @@ package kd.bos.entity;
 
 import java.util.Map;
 
-public class MainEntityType extends EntityType {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
     private final Map<String, String> operations;
 
     public MainEntityType(String name, String table, Map<String, String> operations) {

@@ -2,10 +2,9 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType {
     private final String name;
     private final String table;
     private final String pkColumn;
@@ -22,13 +21,11 @@ public class DynamicObjectType implements IDataEntityType {
         this.parentColumn = parentColumn;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
     /** The table that holds the rows. */
-    @Override
     public String getAlias() {
         return table;
     }
@@ -41,7 +38,6 @@ public class DynamicObjectType implements IDataEntityType {
         return parentColumn;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
