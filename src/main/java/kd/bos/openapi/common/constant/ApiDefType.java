@@ -15,10 +15,6 @@ public enum ApiDefType {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public static ApiDefType getApiDefType(String code) {
         for (ApiDefType type : values()) {
             if (type.code.equals(code)) {

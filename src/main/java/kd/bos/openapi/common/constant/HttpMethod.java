@@ -9,13 +9,9 @@ public enum HttpMethod {
     GET,
     POST;
 
-    public String getCode() {
-        return String.valueOf(ordinal());
-    }
-
     public static HttpMethod fromCode(String code) {
         for (HttpMethod method : values()) {
-            if (method.getCode().equals(code)) {
+            if (String.valueOf(method.ordinal()).equals(code)) {
                 return method;
             }
         }
