@@ -38,11 +38,7 @@ public class DynamicObject {
         return type;
     }
 
-    /** True once the record is read from or written to the database. */
-    public boolean isStored() {
-        return stored;
-    }
-
+    /** Marks the record as read from or written to the database. */
     public void setStored(boolean stored) {
         this.stored = stored;
     }
