@@ -19,17 +19,8 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key, String description) {
-        return new DLock(key);
-    }
-
     public DLock fastMode() {
         return this;
-    }
-
-    public boolean tryLock() {
-        held = lock.tryLock();
-        return held;
     }
 
     public boolean tryLock(long millis) {
