@@ -7,6 +7,4 @@ public interface Log {
     void warn(String msg, Object... args);
 
     void error(String msg, Object... args);
-
-    void error(Throwable e);
 }

@@ -9,11 +9,7 @@ public final class LogFactory {
     }
 
     public static Log getLog(Class<?> clazz) {
-        return getLog(clazz.getName());
-    }
-
-    public static Log getLog(String name) {
-        Logger logger = Logger.getLogger(name);
+        Logger logger = Logger.getLogger(clazz.getName());
         return new Log() {
             public void info(String msg, Object... args) {
                 write(Level.INFO, msg, args);
@@ -25,10 +21,6 @@ public final class LogFactory {
 
             public void error(String msg, Object... args) {
                 write(Level.SEVERE, msg, args);
-            }
-
-            public void error(Throwable e) {
-                logger.log(Level.SEVERE, String.valueOf(e), e);
             }
 
             private void write(Level level, String msg, Object[] args) {
