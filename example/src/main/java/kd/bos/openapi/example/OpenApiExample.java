@@ -40,7 +40,7 @@ public class OpenApiExample {
         api.set("enable", "1");
         api.set("appid", app);
         api.set("apiservicetype", 1);
-        api.set("httpmethod", "GET");
+        api.set("httpmethod", "0");
         api.set("operation", "query");
         api.set("loglevel", "detail");
         SaveServiceHelper.save(new DynamicObject[] {api});

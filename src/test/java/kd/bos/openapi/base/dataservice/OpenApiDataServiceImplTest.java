@@ -81,7 +81,7 @@ class OpenApiDataServiceImplTest {
     /** A v2 query API of the test app, with the extra field values given. */
     private static DynamicObject api(String url, Object... values) {
         DynamicObject api = obj("openapi_apilist", "number", url.replace('/', '_'), "name", url, "urlformat", url,
-                "version", "2", "enable", "1", "appid", app, "apiservicetype", 1, "httpmethod", "POST",
+                "version", "2", "enable", "1", "appid", app, "apiservicetype", 1, "httpmethod", "1",
                 "operation", "query", "bizobject", "third_app");
         for (int i = 0; i < values.length; i += 2) {
             api.set((String) values[i], values[i + 1]);
@@ -111,7 +111,7 @@ class OpenApiDataServiceImplTest {
         row(order, "bodyentryentity", "id", 12L, "pid", 11L, "paramname", "ids", "paramtype", "Array");
         row(order, "respentryentity", "respparamname", "code", "respobjpropname", "number");
         save(order);
-        DynamicObject exact = save(api("/v2/h3/order/latest"));
+        DynamicObject exact = save(api("/v2/h3/order/latest", "operation", "save"));
         save(api("/v1/h3/old", "version", "1", "number", "h3_old"));
 
         OpenApiData data = SERVICE.getOpenApiData("/v2/h3/order/77");
@@ -133,6 +133,7 @@ class OpenApiDataServiceImplTest {
         OpenApiData latest = SERVICE.getOpenApiData("/v2/h3/order/latest");
         assertEquals(exact.getPkValue(), latest.getApiId());
         assertNull(latest.getApiUriModel());
+        assertEquals("save", OpenApiDataUtil.getApiModelFromCache("/v2/h3/order/latest").getOperationType());
         assertEquals("h3_old", SERVICE.getOpenApiOldData(Map.of("number", "h3_old")).getApiNumber());
         assertThrows(OpenApiException.class, () -> SERVICE.getOpenApiData("/v2/h3/unknown"));
     }

@@ -46,7 +46,7 @@ class ScriptApiTest {
         api.set("number", "h2_" + url.substring(url.lastIndexOf('/') + 1));
         api.set("urlformat", url);
         api.set("apiservicetype", 3);
-        api.set("httpmethod", "POST");
+        api.set("httpmethod", "1");
         api.set("prescript_tag", script);
         row(api, "resourceentity", "resalias", "db", "rescategory", "DB", "resref", "basedata");
         row(api, "resourceentity", "resalias", "apis", "rescategory", "ENTITY", "resref", "openapi_apilist");
