@@ -1,6 +1,6 @@
 /*
- * Test helper: sets the request context as the platform does for a call, and empties the stand-in
- * database's tables so each test class starts from known rows.
+ * Test helper: sets the request context as the platform does for a call, empties the stand-in
+ * database's tables so each test class starts from known rows, and reads rows back.
  */
 package kd.bos.openapi.base;
 
@@ -42,5 +42,20 @@ public final class TestHost {
         for (String table : tables) {
             DB.execute(DBRoute.basedata, "delete from " + table);
         }
+    }
+
+    /** Every row of a query, each as its column values in order. */
+    public static List<List<Object>> rows(String sql) {
+        return DB.query(DBRoute.basedata, sql, rs -> {
+            List<List<Object>> list = new ArrayList<>();
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getObject(i));
+                }
+                list.add(row);
+            }
+            return list;
+        });
     }
 }

@@ -7,7 +7,6 @@ package kd.bos.openapi.base.dataservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +34,7 @@ class OpenApiAlarmServiceImplTest {
     void alarmIsSentOncePerInterval() {
         assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
         assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
-        assertEquals(List.of(List.of("1", "1")), rows("select falarmtype, fstatus from t_openapi_alarmlog where falarmconfig = 0"));
+        assertEquals(List.of(List.of("1", "1")), TestHost.rows("select falarmtype, fstatus from t_openapi_alarmlog where falarmconfig = 0"));
 
         exec("insert into t_msg_channel (fid, fnumber, fname) values (11, 'email', 'Email')");
         exec("insert into t_sec_user (fid, fnumber, fname) values (21, 'ann', 'Ann')");
@@ -46,36 +45,23 @@ class OpenApiAlarmServiceImplTest {
 
         List<OpenApiAlarmMsgResult> results = OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES);
         assertEquals(1, results.size());
-        List<List<Object>> sent = rows("select ftitle, fcontent, fnotifytype, fuserids, fid from t_msg_message");
+        List<List<Object>> sent = TestHost.rows("select ftitle, fcontent, fnotifytype, fuserids, fid from t_msg_message");
         assertEquals(1, sent.size());
         assertEquals(List.of("Slow 2", "/v2/slow is slow", "email", "21"), sent.get(0).subList(0, 4));
         assertEquals(List.of(List.of(31L, 11L, sent.get(0).get(4), "Ann")),
-            rows("select falarmconfig, fmsgtype, fchannelmsgid, frecevers from t_openapi_alarmlog where falarmconfig = 31"));
+            TestHost.rows("select falarmconfig, fmsgtype, fchannelmsgid, frecevers from t_openapi_alarmlog where falarmconfig = 31"));
 
         assertTrue(OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).isEmpty());
-        assertEquals(1, rows("select fid from t_msg_message").size());
+        assertEquals(1, TestHost.rows("select fid from t_msg_message").size());
 
         DB.execute(DBRoute.basedata, "update t_openapi_alarmlog set fcreatetime = ?",
             new Object[] {new Date(System.currentTimeMillis() - 40 * 60_000L)});
         assertEquals(1, OpenApiAlarmSdkUtil.sendMsg(AlarmTypeEnum.SLOWINTERFACE, VALUES).size());
-        assertEquals(2, rows("select fid from t_msg_message").size());
+        assertEquals(2, TestHost.rows("select fid from t_msg_message").size());
     }
 
     private static void exec(String sql) {
         DB.execute(DBRoute.basedata, sql);
     }
 
-    private static List<List<Object>> rows(String sql) {
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            List<List<Object>> list = new ArrayList<>();
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getObject(i));
-                }
-                list.add(row);
-            }
-            return list;
-        });
-    }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -50,8 +49,8 @@ class OpenApiTasksTest {
         }
 
         assertEquals(List.of(List.of(77L, "X api", "/v2/x", 2000L, 2L, 2500L)),
-            rows("select fapiid, fapiname, furl, favgcost, fcount, fmaxcost from t_openapi_costdata"));
-        List<List<Object>> alarms = rows("select falarmtype, fmsg from t_openapi_alarmlog");
+            TestHost.rows("select fapiid, fapiname, furl, favgcost, fcount, fmaxcost from t_openapi_costdata"));
+        List<List<Object>> alarms = TestHost.rows("select falarmtype, fmsg from t_openapi_alarmlog");
         String msg = (String) alarms.get(0).get(1);
         assertTrue(alarms.size() == 1 && msg.contains("Main") && msg.contains("/v2/x") && !msg.contains("/v2/fast"), msg);
     }
@@ -71,26 +70,13 @@ class OpenApiTasksTest {
 
         for (String table : new String[] {"t_openapi_log_detail", "t_openapi_log_data", "t_openapi_queue",
             "t_openapi_asyncdata", "t_open_dts_imp_header"}) {
-            assertEquals(List.of(List.of(2L)), rows("select fid from " + table), table);
+            assertEquals(List.of(List.of(2L)), TestHost.rows("select fid from " + table), table);
         }
-        assertEquals(List.of(List.of("2")), rows("select fkey from t_openapi_idempotency"));
+        assertEquals(List.of(List.of("2")), TestHost.rows("select fkey from t_openapi_idempotency"));
     }
 
     private static void insert(String sql, Object... params) {
         DB.execute(DBRoute.basedata, sql, params);
     }
 
-    static List<List<Object>> rows(String sql) {
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            List<List<Object>> list = new ArrayList<>();
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getObject(i));
-                }
-                list.add(row);
-            }
-            return list;
-        });
-    }
 }
