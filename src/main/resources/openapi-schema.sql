@@ -194,7 +194,7 @@ create table t_openapi_log_data (
   fopname varchar(50),
   fapiname varchar(50),
   fapiid bigint,
-  frequest varchar(1600),
+  frequest varchar(4000),
   fresponse varchar(1600),
   ferrmsg varchar(1600),
   ferrorcode varchar(50),

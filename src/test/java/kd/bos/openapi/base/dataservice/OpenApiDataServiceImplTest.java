@@ -261,6 +261,9 @@ class OpenApiDataServiceImplTest {
         SERVICE.writeApiOperationLog("/v2/h3/log", full);
         SERVICE.writeApiOperationLog("/v2/h3/log", logModel("h3_summary", "summary", body));
         SERVICE.writeApiOperationLog("/v2/h3/none", logModel("", "detail", "{\"jwt\":\"abc\"}"));
+        // Cut to 1600 characters, then masked: the short token grows the text past the cut.
+        String longBody = "{\"accessToken\":\"k9\",\"note\":\"" + "x".repeat(1701) + "\"}";
+        SERVICE.writeApiOperationLog("/v2/h3/log", logModel("h3_long", "detail", longBody));
 
         DynamicObject fullRow = QueryServiceHelper.queryOne("openapi_log_data", "id,opdesc,request,response,indigest",
                 new QFilter("opname", "=", "h3_full").toArray());
@@ -277,6 +280,8 @@ class OpenApiDataServiceImplTest {
         assertNull(summary.get("response"));
         assertEquals("{\"jwt\":\"***\"}", QueryServiceHelper.queryOne("openapi_log_data", "request",
                 new QFilter("opname", "=", "404").toArray()).getString("request"));
+        assertEquals(1601, QueryServiceHelper.queryOne("openapi_log_data", "request",
+                new QFilter("opname", "=", "h3_long").toArray()).getString("request").length());
 
         OpenApiLogModel signed = logModel("h3_signed", "detail", "cut");
         signed.setSignAuth(true);
