@@ -1,4 +1,4 @@
-// Stand-in for the host platform: resource texts; returns the given default text.
+// Stand-in for the host platform: resource texts; returns the given default text, filled with the arguments (String.format) when there are any.
 package kd.bos.dataentity.resource;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -8,7 +8,7 @@ public final class ResManager {
     }
 
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
     public static LocaleString getLocaleString(String text, String key, String project) {
