@@ -1,7 +1,8 @@
 /*
  * Tests of the asynchronous API calls through the database queue, started as the platform starts
- * it: an accepted call is queued, run by the account's worker through the API's script, and
- * polled for; the housekeeping jobs free the items of silent workers and time out stale ones.
+ * it, on an account with no calls yet: an accepted call is queued, run by the account's worker
+ * through the API's script or custom class, and polled for; the housekeeping jobs free the items
+ * of silent workers and time out stale ones.
  */
 package kd.bos.openapi.base.queue;
 
@@ -11,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Parameter;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,10 +52,12 @@ class OpenQueueJobTest {
     private static final String ACCOUNT = "acct_queue";
     private static final String SUM_URL = "/v2/test/queue/sum";
     private static final String FAIL_URL = "/v2/test/queue/fail";
+    private static final String CUSTOM_URL = "/v2/test/queue/total";
     private static final long THIRTY_ONE_MINUTES = 31 * 60 * 1000L;
     private static final int READY = OpenApiAsyncStatusEnum.Ready.getStatus();
     private static final long REQ_ID = ID.genLongId();
     private static long sumApiId;
+    private static long customApiId;
     private static OpenApiAsyncDataService service;
 
     @BeforeAll
@@ -61,13 +66,16 @@ class OpenQueueJobTest {
         TestHost.login(ACCOUNT, 1L);
         sql("insert into t_dc_account(faccountid,faccountname,ftenantid,ftenantname) values (?,?,?,?)", ACCOUNT,
             ACCOUNT, "tenant_" + ACCOUNT, "tenant");
-        sumApiId = saveScriptApi(SUM_URL, "({sum: a + b, token: access_token})");
-        saveScriptApi(FAIL_URL, "throw new Error('no stock')");
-        // Left from an earlier run: a call already made, so the account has queue data; a worker
-        // silent for 31 minutes holding an item due tomorrow, and an item another worker started 31
-        // minutes ago.
+        sumApiId = saveApi(SUM_URL, ApiServiceType.SCRIPT, "prescript_tag", "({sum: a + b, token: access_token})");
+        saveApi(FAIL_URL, ApiServiceType.SCRIPT, "prescript_tag", "throw new Error('no stock')");
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_bizapp");
+        app.set("number", "queue_app");
+        SaveServiceHelper.save(new DynamicObject[] {app});
+        customApiId = saveApi(CUSTOM_URL, ApiServiceType.CUSTOM, "appid", app, "classname", PriceApi.class.getName(),
+            "methodname", "total");
+        // Left from an earlier run on other accounts' workers: a worker silent for 31 minutes
+        // holding an item due tomorrow, and an item another worker started 31 minutes ago.
         Date old = new Date(System.currentTimeMillis() - THIRTY_ONE_MINUTES);
-        sql("insert into t_openapi_asyncdata(fid,fapiid,fstatus,fcreatetime) values (?,?,?,?)", 1L, sumApiId, READY, old);
         sql("insert into t_openapi_queue_worker(fid,fhost,factiveat) values (?,?,?)", 1L, "silent#1", old);
         sql("insert into t_openapi_queue(fid,ftype,fstatus,fdeliveryhost,fstarttime,fscheduletime) values (?,?,?,?,?,?)",
             11L, "None", "R1", "silent#1", new Date(), new Date(System.currentTimeMillis() + 86400000L));
@@ -75,6 +83,23 @@ class OpenQueueJobTest {
             12L, "None", "R1", "alive#2", old, old);
         OpenApiDataServiceFactory.getOpenQueueMgrService().startService();
         service = OpenApiDataServiceFactory.getOpenApiAsyncDataService();
+        // Lets the start, on its own thread, find the account with no asynchronous call (so make no
+        // loader for it) before the first call is saved.
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A custom API class: its method's parameters are filled from the request body by name. */
+    public static class PriceApi {
+        public BigDecimal total(int qty, BigDecimal price) {
+            if (qty < 1) {
+                throw new IllegalArgumentException("no quantity");
+            }
+            return price.multiply(BigDecimal.valueOf(qty));
+        }
     }
 
     @Test
@@ -122,6 +147,17 @@ class OpenQueueJobTest {
     }
 
     @Test
+    void customApiRunsItsClassMethodWithTheBodyAsArguments() {
+        long reqId = ID.genLongId();
+        service.saveNewRequest(ApiServiceType.CUSTOM, reqId, customApiId, totalRequest("4"));
+
+        assertTrue(waitFor(() -> service.getResultStatus(reqId) == READY, 30));
+        ApiServiceData<Object> result = service.queryResult(reqId);
+        assertTrue(result.isStatus(), result.getMessage());
+        assertEquals(10.0, ((Number) result.getData()).doubleValue());
+    }
+
+    @Test
     void unknownRequestIdIsNotFound() {
         long unknown = ID.genLongId();
         assertEquals(OpenApiAsyncStatusEnum.NotFound.getStatus(), service.getResultStatus(unknown));
@@ -134,21 +170,25 @@ class OpenQueueJobTest {
     void failingCallsAreSavedAsFailedResults() {
         long scriptFails = ID.genLongId();
         long typeCannotRun = ID.genLongId();
+        long methodFails = ID.genLongId();
         service.saveNewRequest(ApiServiceType.SCRIPT, scriptFails, 2L, request(FAIL_URL));
         service.saveNewRequest(ApiServiceType.OPERATION, typeCannotRun, 3L, request(SUM_URL));
+        service.saveNewRequest(ApiServiceType.CUSTOM, methodFails, customApiId, totalRequest("0"));
         OpenApiException duplicate = assertThrows(OpenApiException.class,
             () -> service.saveNewRequest(ApiServiceType.SCRIPT, scriptFails, 2L, request(FAIL_URL)));
         assertEquals(ApiErrorCode.HTTP_BAD_REQUEST, duplicate.getApiErrorCode());
         assertEquals(1, rows("select fid from t_openapi_queue where fkey=?", scriptFails).size());
 
         assertTrue(waitFor(() -> service.getResultStatus(scriptFails) == READY
-            && service.getResultStatus(typeCannotRun) == READY, 30));
+            && service.getResultStatus(typeCannotRun) == READY && service.getResultStatus(methodFails) == READY, 30));
         Row failed = one("select ferrmsg,foutstatus from t_openapi_asyncdata where fid=?", scriptFails);
         assertTrue(failed.get("ferrmsg").toString().contains("no stock"));
         assertEquals("0", failed.get("foutstatus"));
         ApiServiceData<Object> refused = service.queryResult(typeCannotRun);
         assertFalse(refused.isStatus());
         assertTrue(refused.getMessage().contains("OPERATION"));
+        assertTrue(one("select ferrmsg from t_openapi_asyncdata where fid=?", methodFails).get("ferrmsg").toString()
+            .contains("no quantity"));
     }
 
     @Test
@@ -177,15 +217,25 @@ class OpenQueueJobTest {
         return request;
     }
 
-    private static long saveScriptApi(String url, String script) {
+    /** A request to the custom API: quantity as text, price as a number, by the names the method has. */
+    private static OpenApiRequest totalRequest(String qty) {
+        Parameter[] params = PriceApi.class.getDeclaredMethods()[0].getParameters();
+        OpenApiRequest request = request(CUSTOM_URL);
+        request.setBody(Map.of(params[0].getName(), qty, params[1].getName(), 2.5));
+        return request;
+    }
+
+    private static long saveApi(String url, ApiServiceType type, Object... values) {
         DynamicObject api = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
         api.set("number", url);
         api.set("name", url);
         api.set("urlformat", url);
-        api.set("apiservicetype", ApiServiceType.SCRIPT.getCode());
+        api.set("apiservicetype", type.getCode());
         api.set("httpmethod", "1");
         api.set("isasync", true);
-        api.set("prescript_tag", script);
+        for (int i = 0; i < values.length; i += 2) {
+            api.set((String) values[i], values[i + 1]);
+        }
         SaveServiceHelper.save(new DynamicObject[] {api});
         return api.getLong("id");
     }
