@@ -67,9 +67,9 @@ public class Encode3rdWebServerParamsService implements IUpgradeService {
     }
 
     /**
-     * Returns one [encode(fparam_value2), fentryid] pair per row whose encrypted column is null.
-     * For example, rows (1,"a",null) and (2,"b","x") yield [[encode("a"), 1]]. A row whose
-     * encrypted column holds an empty string is skipped, because only null is tested.
+     * Returns one [encode(fparam_value2), fentryid] pair per row whose encrypted column is null or
+     * blank. For example, rows (1,"a",null), (2,"b","x") and (3,"c","") yield
+     * [[encode("a"), 1], [encode("c"), 3]].
      */
     private List<List<Object>> getUpdateData(Connection cn) {
         List<List<Object>> batch = new ArrayList<>();
@@ -79,7 +79,7 @@ public class Encode3rdWebServerParamsService implements IUpgradeService {
             long id = D.l(dataRow.get("fentryid"));
             String value2 = (String) dataRow.get("fparam_value2");
             String value2_enp = (String) dataRow.get("fparam_value2_enp");
-            if (value2_enp == null) {
+            if (value2_enp == null || value2_enp.isBlank()) {
                 List<Object> temp = new ArrayList<>(2);
                 temp.add(Encrypters.encode(value2));
                 temp.add(id);

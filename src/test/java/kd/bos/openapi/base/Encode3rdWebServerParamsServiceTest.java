@@ -32,6 +32,7 @@ class Encode3rdWebServerParamsServiceTest {
         DB.execute(DBRoute.basedata, "delete from t_bas_3rd_web_server_para");
         DB.update(DBRoute.basedata, "insert into t_bas_3rd_web_server_para values (?, ?, ?)", 1L, "secret", null);
         DB.update(DBRoute.basedata, "insert into t_bas_3rd_web_server_para values (?, ?, ?)", 2L, "plain", "done");
+        DB.update(DBRoute.basedata, "insert into t_bas_3rd_web_server_para values (?, ?, ?)", 3L, "other", " ");
         service = (IUpgradeService) Class.forName("kd.bos.openapi.base.Encode3rdWebServerParamsService")
                 .getDeclaredConstructor().newInstance();
     }
@@ -54,11 +55,12 @@ class Encode3rdWebServerParamsServiceTest {
     void encodesMissingSecretsAndBlanksPlainValuesOnce() {
         assertTrue(before().isSuccess());
         String encoded = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
-        assertEquals(Map.of(1L, " |" + encoded, 2L, " |done"), rows());
+        String other = Base64.getEncoder().encodeToString("other".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Map.of(1L, " |" + encoded, 2L, " |done", 3L, " |" + other), rows());
 
         DB.update(DBRoute.basedata, "update t_bas_3rd_web_server_para set fparam_value2 = ? where fentryid = ?", "later", 2L);
         assertTrue(before().isSuccess());
-        assertEquals(Map.of(1L, " |" + encoded, 2L, "later|done"), rows());
+        assertEquals(Map.of(1L, " |" + encoded, 2L, "later|done", 3L, " |" + other), rows());
         assertFalse(service.afterExecuteSqlWithResult("1.0", "1", "basedata", "upgrade.sql").isSuccess());
     }
 

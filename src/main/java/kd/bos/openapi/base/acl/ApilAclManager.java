@@ -93,7 +93,7 @@ public class ApilAclManager {
 
     private static final String APPID_URLFORMAT = "appid,urlformat";
 
-    private static final String APPID_URLFORMAT_ENABLE_ALLOW_GUEST = "enable,appid,urlformat,allowguest,isonlythirdappauth";
+    private static final String APPID_URLFORMAT_ENABLE_ALLOW_GUEST = "enable,appid,urlformat,allowguest,isonlythirdappauth,number";
 
     private static final String OPEN_APP_AUTHORIZE_LIST = "open_appauthorize_list";
 

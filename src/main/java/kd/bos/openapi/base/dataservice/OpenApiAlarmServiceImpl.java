@@ -160,7 +160,7 @@ public class OpenApiAlarmServiceImpl implements OpenApiAlarmService {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "Cannot found this alarmType.");
         }
         DynamicObject[] res = BusinessDataServiceHelper.load("openapi_alarmconfig",
-                "id,number,msgtype,receiverids,interval,msgtitle,msgtemplate",
+                "id,number,name,msgtype,receiverids,interval,msgtitle,msgtemplate",
                 new QFilter[]{new QFilter("alarmtype" , "=" , alarmTypeEnum.getCode())
                         .and(new QFilter("enable","=","1"))});
         return res;

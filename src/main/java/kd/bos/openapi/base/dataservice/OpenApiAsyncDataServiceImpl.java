@@ -201,6 +201,7 @@ public class OpenApiAsyncDataServiceImpl implements OpenApiAsyncDataService {
         OpenApiController controller = OpenApiDeployment.getOpenApiController(apiServiceType);
         ApiServiceData<Object> execResult = null;
         String errMsg = "";
+        Date startTime = new Date();
         // Exceptions are caught and only their message is kept, so the queue consumer never sees
         // the failure; the finally block records the outcome either way.
         try {
@@ -210,7 +211,7 @@ public class OpenApiAsyncDataServiceImpl implements OpenApiAsyncDataService {
             errMsg = ex.getMessage();
         } finally {
             //保存结果
-            saveResult(reqId, execResult, new Date(), errMsg);
+            saveResult(reqId, execResult, startTime, errMsg);
         }
         return reqId;
     }

@@ -4,13 +4,13 @@
  * static map keyed first by account id and then by "apiId-thirdId". A task scheduled once from the
  * static initializer calls collectAllToDb about every 305 seconds, and forceCollectAllToDb does
  * the same on demand without the time gate. Both paths share the collectBusy flag, which lets only
- * one write run at a time, and lastStatTime. An account's entries are removed only after its batch
- * insert succeeds, so counters from a failed write are kept for the next round.
+ * one write run at a time, and lastStatTime. An account's entries are taken out as its batch is
+ * built and put back if the insert fails, so counters from a failed write are kept for the next
+ * round.
  */
 package kd.bos.openapi.base.statdata;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -182,13 +182,16 @@ public class ApiStatService {
             newData.setRowCount(rowCount);
             newData.setColumnCount(columnCount);
 
-            statDataMaps.putIfAbsent(key, newData);
-        } else {
+            // A non-null result is the entry another call stored first; this call is added to it.
+            stat = statDataMaps.putIfAbsent(key, newData);
+        }
+        if (stat != null) {
             // compute runs under the map's per-key lock. Counts, cost and bill count are summed,
             // and the size and row fields keep the maximum. Example: with cnt 3, cost 120,
             // requestSize 500, a call with cost 40 and requestSize 300 gives cnt 4, cost 160,
-            // requestSize 500.
+            // requestSize 500. An entry the writer took away meanwhile starts again from zero.
             statDataMaps.compute(key, (k, v) -> {
+                v = v == null ? new ApiStatData(apiId, thirdId, 0, 0, 0, 0) : v;
                 v.setCnt(v.getCnt() + 1);
                 v.setSuccCnt(v.getSuccCnt() + succCnt);
                 v.setCost(v.getCost() + cost);
@@ -283,12 +286,16 @@ public class ApiStatService {
         boolean dbError = false;
         // requiresNew gives the write its own transaction, separate from any transaction of the
         // caller; try-with-resources closes the handle afterwards.
+        List<ApiStatData> taken = new ArrayList<>(statDataMaps.size());
         try (TXHandle handle = TX.requiresNew()) {
             try {
                 List<Object[]> sqlData = new ArrayList<>(statDataMaps.size());
                 // 批量写入各API统计数据
                 for (Map.Entry<String, ApiStatData> item : statDataMaps.entrySet()) {
-                    ApiStatData statData = item.getValue();
+                    // Each entry is taken out as its row is built, so calls collected from here on
+                    // go to new entries and are written in a later round.
+                    ApiStatData statData = statDataMaps.remove(item.getKey());
+                    taken.add(statData);
                     SqlParameter[] params = new SqlParameter[13];
                     // Each row gets a freshly generated id, so repeated writes of the same API
                     // pair never share a key.
@@ -318,21 +325,28 @@ public class ApiStatService {
                 handle.markRollback();
                 log.error(String.format(serviceName + "-An error occurred while writing the OpenApiStatData into db, accountId:%s, errorMsg:%s", accountId, e.getMessage()), e);
             } finally {
-                // Entries are removed from the same map object that stays in accountStatMap, so
-                // collect keeps adding to it afterwards.
-                if (!dbError) {
-                    // 保存API统计数据到数据库失败，不清空原来的任何统计数据，防止丢数
-                    // 清空原来的API统计数据
-                    Iterator<Map.Entry<String, ApiStatData>> iterator = statDataMaps.entrySet().iterator();
-                    while (iterator.hasNext()) {
-                        iterator.next();
-                        iterator.remove();
+                // 保存API统计数据到数据库失败，不清空原来的任何统计数据，防止丢数
+                // The taken entries go back into the map, merged with calls collected meanwhile.
+                if (dbError) {
+                    for (ApiStatData statData : taken) {
+                        statDataMaps.merge(getStatKey(statData.getApiId(), statData.getThirdId()), statData, (v, data) -> {
+                            v.setCnt(v.getCnt() + data.getCnt());
+                            v.setSuccCnt(v.getSuccCnt() + data.getSuccCnt());
+                            v.setCost(v.getCost() + data.getCost());
+                            v.setBillCnt(v.getBillCnt() + data.getBillCnt());
+                            v.setRequestSize(Math.max(v.getRequestSize(), data.getRequestSize()));
+                            v.setResponseSize(Math.max(v.getResponseSize(), data.getResponseSize()));
+                            v.setEntryRowCount(Math.max(v.getEntryRowCount(), data.getEntryRowCount()));
+                            v.setRowCount(Math.max(v.getRowCount(), data.getRowCount()));
+                            v.setColumnCount(Math.max(v.getColumnCount(), data.getColumnCount()));
+                            return v;
+                        });
                     }
                 }
             }
         }
         log.info(String.format(serviceName + "-ApiStatService-collectToDb done, the cost of witting db:%d(ms), InstanceId:%s, accountId:%s ", System.currentTimeMillis() - startWriteDb, Instance.getInstanceId(), accountId));
-        // True when the batch was written and the map emptied, false when it was rolled back.
+        // True when the batch was written, false when it was rolled back and its entries put back.
         return !dbError;
     }
 

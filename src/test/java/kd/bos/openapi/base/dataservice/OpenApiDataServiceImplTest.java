@@ -328,11 +328,30 @@ class OpenApiDataServiceImplTest {
             System.clearProperty("api_stat");
         }
         assertNull(statRow(501L));
+        // A call counted while the batch is written (here by a trigger on the insert) is written
+        // in the next round; a round whose insert fails keeps its counts.
+        DB.execute(DBRoute.basedata, "create trigger h3_stat after insert on t_openapi_statdata_min for each row call '"
+                + CollectDuringWrite.class.getName() + "'");
         ApiStatService.getInstance().forceCollectAllToDb();
+        DB.execute(DBRoute.basedata, "drop trigger h3_stat");
         RequestContextCreator.restoreForMQ(ctx);
         assertEquals("[2, 1, 40, 500]", java.util.Arrays.toString(statRow(501L)));
         assertNull(statRow(502L));
         assertNull(statRow(0L));
+        assertNull(statRow(503L));
+        DB.execute(DBRoute.basedata, "alter table t_openapi_statdata_min rename to t_h3_stat_off");
+        ApiStatService.getInstance().forceCollectAllToDb();
+        DB.execute(DBRoute.basedata, "alter table t_h3_stat_off rename to t_openapi_statdata_min");
+        ApiStatService.getInstance().forceCollectAllToDb();
+        RequestContextCreator.restoreForMQ(ctx);
+        assertEquals("[1, 1, 7, 0]", java.util.Arrays.toString(statRow(503L)));
+    }
+
+    public static class CollectDuringWrite implements org.h2.api.Trigger {
+        @Override
+        public void fire(java.sql.Connection conn, Object[] oldRow, Object[] newRow) {
+            ApiStatService.getInstance().collect(503L, 77L, true, 7, 0);
+        }
     }
 
     @Test

@@ -11,18 +11,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.isc.service.dts.bean.ImportStatus;
 import kd.bos.openapi.base.TestHost;
 import kd.bos.openapi.base.dts.bean.OpenImportResponse;
@@ -112,6 +118,32 @@ class OpenDataTranferServiceTest {
         assertEquals("task9", DB.query(DBRoute.basedata, "select ftaskid from t_open_dts_imp_header", rs -> rs.next() ? rs.getString(1) : null));
         assertEquals("FAILURE", status("t_open_dts_imp_mrs"));
         assertEquals("SUCCESS", status("t_open_dts_imp_rrs"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void importCopiesTheRowsOfSubEntries() throws Exception {
+        Field definitions = EntityMetadataCache.class.getDeclaredField("DEFINITIONS");
+        definitions.setAccessible(true);
+        ((Map<String, JSONObject>) definitions.get(null)).put("h3_order", JSON.parseObject("{\"table\": \"t_h3_order\", "
+                + "\"operations\": {\"save\": \"save\"}, \"fields\": {\"number\": \"text\", \"entryentity\": "
+                + "{\"entry\": \"t_h3_order_e\", \"fields\": {\"qty\": \"int\", \"subentryentity\": "
+                + "{\"entry\": \"t_h3_order_s\", \"type\": \"subentry\", \"fields\": {\"note\": \"text\"}}}}}}"));
+        DB.execute(DBRoute.basedata, "create table t_h3_order (fid bigint primary key, fnumber varchar(50))");
+        DB.execute(DBRoute.basedata, "create table t_h3_order_e (fentryid bigint primary key, fid bigint, fseq int, fqty int)");
+        DB.execute(DBRoute.basedata, "create table t_h3_order_s (fentryid bigint primary key, fid bigint, fseq int, fnote varchar(50))");
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("h3_order");
+        order.set("id", 4001L);
+        order.set("number", "o1");
+        DynamicObject row = order.getDynamicObjectCollection("entryentity").addNew();
+        row.set("qty", 2);
+        row.getDynamicObjectCollection("subentryentity").addNew().set("note", "gift");
+
+        assertOk((List<OpenImportResponse>) service.doImport(List.of(new OpenApiDtsModel(symbol("h3_order", "o1", false), json(order))),
+                new OpenImportTask2("task10"), new AtomicInteger(), new AtomicInteger(), null));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(4001L, "h3_order").getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(2, saved.getInt("qty"));
+        assertEquals("gift", saved.getDynamicObjectCollection("subentryentity").get(0).getString("note"));
     }
 
     @Test

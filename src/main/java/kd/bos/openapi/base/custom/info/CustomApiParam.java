@@ -320,11 +320,11 @@ public class CustomApiParam implements Serializable {
     /**
      * Pads str with c up to length, at the front when isPre and at the end otherwise, so ("ab", 4,
      * true, '*') gives "**ab". A string already that long, or a zero or negative length, comes
-     * back unchanged; str must not be null because its length is read first.
+     * back unchanged; a null str is padded as "null".
      */
     private String addStrLength(String str, int length, boolean isPre, char c){
-        int strLen = str.length();
-        StringBuilder sb = new StringBuilder(str);
+        StringBuilder sb = new StringBuilder(String.valueOf(str));
+        int strLen = sb.length();
         for (int i = strLen; i < length; i++) {
             if(isPre){
                 sb.insert(0,c);

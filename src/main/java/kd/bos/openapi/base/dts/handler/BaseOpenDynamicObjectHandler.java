@@ -162,10 +162,8 @@ public abstract class BaseOpenDynamicObjectHandler implements OpenDynamicObjectH
      */
     private void copyProperty(DynamicObject source, DynamicObject target, DataEntityPropertyCollection properties, int level, boolean isNew) {
 
-        // Level 1 is the header and level 2 the entry rows. A nested entry found at level 2 still
-        // gets its rows added, but the level-3 call returns at once, so those rows keep default
-        // values.
-        if (level > 2) {
+        // Level 1 is the header, level 2 the entry rows and level 3 the rows of their sub-entries.
+        if (level > 3) {
             return;
         }
         for (IDataEntityProperty property : properties) {

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -112,10 +113,22 @@ public class JavaTypeUtil {
 
             String genericPart = typeName.substring(typeName.indexOf("<") + 1, typeName.lastIndexOf(">")).trim();
             if (Map.class.isAssignableFrom(rawClass)) {
-                String[] genericTypes = genericPart.split(",");
-                JavaType[] actualTypeArguments = new JavaType[genericTypes.length];
-                for (int i = 0; i < genericTypes.length; i++) {
-                    actualTypeArguments[i] = parseTypeName(genericTypes[i].trim());
+                // Only commas outside nested brackets separate the type arguments.
+                List<String> genericTypes = new ArrayList<>();
+                int depth = 0;
+                int start = 0;
+                for (int i = 0; i < genericPart.length(); i++) {
+                    char c = genericPart.charAt(i);
+                    depth += c == '<' ? 1 : c == '>' ? -1 : 0;
+                    if (c == ',' && depth == 0) {
+                        genericTypes.add(genericPart.substring(start, i));
+                        start = i + 1;
+                    }
+                }
+                genericTypes.add(genericPart.substring(start));
+                JavaType[] actualTypeArguments = new JavaType[genericTypes.size()];
+                for (int i = 0; i < genericTypes.size(); i++) {
+                    actualTypeArguments[i] = parseTypeName(genericTypes.get(i).trim());
                 }
                 return typeFactory.constructParametricType(rawClass, actualTypeArguments);
             } else {

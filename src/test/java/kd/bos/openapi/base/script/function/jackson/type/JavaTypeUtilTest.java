@@ -34,6 +34,10 @@ class JavaTypeUtilTest {
         assertEquals(Long.class, map.getContentType().getContentType().getRawClass());
         assertSame(map, JavaTypeUtil.getJavaTypeByTypeName("Map<String,List<Long>>"));
 
+        JavaType nested = JavaTypeUtil.getJavaTypeByTypeName("Map<String, Map<String, List<Long>>>");
+        assertEquals(Map.class, nested.getContentType().getRawClass());
+        assertEquals(List.class, nested.getContentType().getContentType().getRawClass());
+
         JavaType set = JavaTypeUtil.getJavaTypeByTypeName("Set<BigDecimal>");
         assertEquals(Set.class, set.getRawClass());
         assertEquals(BigDecimal.class, set.getContentType().getRawClass());
