@@ -173,37 +173,33 @@ public class ApiStatService {
         // give cnt 3, succCnt 2.
         int succCnt = status ? 1 : 0;
         String key = getStatKey(apiId, thirdId);
-        ApiStatData stat = statDataMaps.get(key);
-        if (stat == null) {
-            ApiStatData newData = new ApiStatData(apiId, thirdId, 1, succCnt, cost, billCnt);
-            newData.setRequestSize(requestSize);
-            newData.setResponseSize(responseSize);
-            newData.setEntryRowCount(entryRowCount);
-            newData.setRowCount(rowCount);
-            newData.setColumnCount(columnCount);
+        ApiStatData newData = new ApiStatData(apiId, thirdId, 1, succCnt, cost, billCnt);
+        newData.setRequestSize(requestSize);
+        newData.setResponseSize(responseSize);
+        newData.setEntryRowCount(entryRowCount);
+        newData.setRowCount(rowCount);
+        newData.setColumnCount(columnCount);
+        // merge runs under the map's per-key lock: the call is stored as a new entry, or added to
+        // the entry that is there, also when another call or the writer changed it meanwhile.
+        statDataMaps.merge(key, newData, ApiStatService::add);
+    }
 
-            // A non-null result is the entry another call stored first; this call is added to it.
-            stat = statDataMaps.putIfAbsent(key, newData);
-        }
-        if (stat != null) {
-            // compute runs under the map's per-key lock. Counts, cost and bill count are summed,
-            // and the size and row fields keep the maximum. Example: with cnt 3, cost 120,
-            // requestSize 500, a call with cost 40 and requestSize 300 gives cnt 4, cost 160,
-            // requestSize 500. An entry the writer took away meanwhile starts again from zero.
-            statDataMaps.compute(key, (k, v) -> {
-                v = v == null ? new ApiStatData(apiId, thirdId, 0, 0, 0, 0) : v;
-                v.setCnt(v.getCnt() + 1);
-                v.setSuccCnt(v.getSuccCnt() + succCnt);
-                v.setCost(v.getCost() + cost);
-                v.setBillCnt(v.getBillCnt() + billCnt);
-                v.setRequestSize(Math.max(v.getRequestSize(), requestSize));
-                v.setResponseSize(Math.max(v.getResponseSize(), responseSize));
-                v.setEntryRowCount(Math.max(v.getEntryRowCount(), entryRowCount));
-                v.setRowCount(Math.max(v.getRowCount(), rowCount));
-                v.setColumnCount(Math.max(v.getColumnCount(), columnCount));
-                return v;
-            });
-        }
+    /**
+     * Adds data to v and returns v. Counts, cost and bill count are summed, and the size and row
+     * fields keep the maximum. Example: with cnt 3, cost 120, requestSize 500, a call with cost 40
+     * and requestSize 300 gives cnt 4, cost 160, requestSize 500.
+     */
+    private static ApiStatData add(ApiStatData v, ApiStatData data) {
+        v.setCnt(v.getCnt() + data.getCnt());
+        v.setSuccCnt(v.getSuccCnt() + data.getSuccCnt());
+        v.setCost(v.getCost() + data.getCost());
+        v.setBillCnt(v.getBillCnt() + data.getBillCnt());
+        v.setRequestSize(Math.max(v.getRequestSize(), data.getRequestSize()));
+        v.setResponseSize(Math.max(v.getResponseSize(), data.getResponseSize()));
+        v.setEntryRowCount(Math.max(v.getEntryRowCount(), data.getEntryRowCount()));
+        v.setRowCount(Math.max(v.getRowCount(), data.getRowCount()));
+        v.setColumnCount(Math.max(v.getColumnCount(), data.getColumnCount()));
+        return v;
     }
 
 
@@ -329,18 +325,7 @@ public class ApiStatService {
                 // The taken entries go back into the map, merged with calls collected meanwhile.
                 if (dbError) {
                     for (ApiStatData statData : taken) {
-                        statDataMaps.merge(getStatKey(statData.getApiId(), statData.getThirdId()), statData, (v, data) -> {
-                            v.setCnt(v.getCnt() + data.getCnt());
-                            v.setSuccCnt(v.getSuccCnt() + data.getSuccCnt());
-                            v.setCost(v.getCost() + data.getCost());
-                            v.setBillCnt(v.getBillCnt() + data.getBillCnt());
-                            v.setRequestSize(Math.max(v.getRequestSize(), data.getRequestSize()));
-                            v.setResponseSize(Math.max(v.getResponseSize(), data.getResponseSize()));
-                            v.setEntryRowCount(Math.max(v.getEntryRowCount(), data.getEntryRowCount()));
-                            v.setRowCount(Math.max(v.getRowCount(), data.getRowCount()));
-                            v.setColumnCount(Math.max(v.getColumnCount(), data.getColumnCount()));
-                            return v;
-                        });
+                        statDataMaps.merge(getStatKey(statData.getApiId(), statData.getThirdId()), statData, ApiStatService::add);
                     }
                 }
             }
