@@ -334,9 +334,9 @@ public class ApiModel {
         this.nameML = api.getLocaleString("name");
         this.appId = api.getString("appid.number");
         this.appRealId = api.getString("appid.id");
-        DynamicObject dynamicObject = api.getDynamicObject("appid.bizcloud");
-        if(dynamicObject!=null) {
-            this.cloudId = dynamicObject.getString("number");
+        DynamicObject bizCloud = api.getDynamicObject("appid.bizcloud");
+        if(bizCloud!=null) {
+            this.cloudId = bizCloud.getString("number");
         }
         this.namespace = api.getString("namespace");
         this.wsInputParam = api.getString("wsinputparam");
@@ -345,8 +345,7 @@ public class ApiModel {
         this.isOutParaWithoutStatus = api.getBoolean("isoutparawithoutstatus");
         // Optional setting stored as a key/value row in extentity rather than as a column,
         // converted with DataUtil.i.
-        Object maxEntrySizeStr = getValueFromExtEntry("maxsaveentrysize");
-        this.maxEntrySize = DataUtil.i(maxEntrySizeStr);
+        this.maxEntrySize = DataUtil.i(getValueFromExtEntry("maxsaveentrysize"));
         this.checkRepeatReq = api.getBoolean("check_repeat_req");
         // Besides the returned list, this call also fills apiSerializerPlugin,
         // apiDeserializerPlugin and pluginOriginTypeMap.
@@ -437,8 +436,7 @@ public class ApiModel {
             initPermItem(api);
         }
         // Runs for every service type; the result may be null when the record has no header rows.
-        Map<String,String> headerdefaultvalues   = getHeaderdefaultvalues(api);
-        this.defaultHeaders = headerdefaultvalues;
+        this.defaultHeaders = getHeaderdefaultvalues(api);
     }
 
     /**
@@ -456,10 +454,10 @@ public class ApiModel {
         // The lookup happens only when D.s of the id is non-null; otherwise permItemName stays
         // null.
         if (D.s(this.permItemId) != null) {
-            DynamicObject obj = BusinessDataServiceHelper
+            DynamicObject permItem = BusinessDataServiceHelper
                     .loadSingleFromCache("perm_permitem", "name", new QFilter[] {new QFilter("id", "=", permItemId)});
-            if (obj != null) {
-                this.permItemName = obj.getString("name");
+            if (permItem != null) {
+                this.permItemName = permItem.getString("name");
             } else {
                 this.permItemName = permItemId;
             }
@@ -480,15 +478,15 @@ public class ApiModel {
         }
 
         Map<String,String> headerdefaultvalues = new HashMap<String, String>();
-        headerentryentity.forEach(c -> {
-            String headname = c.getString("headername");
+        headerentryentity.forEach(header -> {
+            String headname = header.getString("headername");
             // The return only ends this lambda call, so the loop moves on to the next header row.
             if (ignoreDefaultHeaders.contains(headname)) {
                 return;
             }
-            String headDefaultName = c.getString("headerdefaultvalue");
-            if (StringUtil.isNotEmpty(headDefaultName)) {
-                headerdefaultvalues.put(headname, headDefaultName);
+            String headDefaultValue = header.getString("headerdefaultvalue");
+            if (StringUtil.isNotEmpty(headDefaultValue)) {
+                headerdefaultvalues.put(headname, headDefaultValue);
             }
         });
         return headerdefaultvalues;
@@ -654,10 +652,10 @@ public class ApiModel {
     private String initOrderBy() {
         StringBuilder orderBy = new StringBuilder();
         DynamicObjectCollection orderEntry = api.getDynamicObjectCollection("orderby_entry");
-        for (DynamicObject object : orderEntry) {
+        for (DynamicObject orderRow : orderEntry) {
             // Adds a comma before every pair except the first.
             orderBy.append(orderBy.length() == 0 ? "" : ",");
-            orderBy.append(object.getString("order_field")).append(' ').append(object.getString("order_mode"));
+            orderBy.append(orderRow.getString("order_field")).append(' ').append(orderRow.getString("order_mode"));
         }
         return orderBy.toString();
     }
@@ -808,8 +806,8 @@ public class ApiModel {
             // Example: multi-basedata "tags" with id 3 and child "tags.name" with pid 3 give a
             // prefix length of 4, so the child becomes "tags.fbasedataid.name".
             if (it.getPropName().contains(".") && mb.isPresent()) {
-                int lastIndexOf = mb.get().getValue().length();
-                return it.getPropName().substring(0, lastIndexOf) + "." + "fbasedataid" + it.getPropName().substring(lastIndexOf);
+                int prefixLength = mb.get().getValue().length();
+                return it.getPropName().substring(0, prefixLength) + "." + "fbasedataid" + it.getPropName().substring(prefixLength);
             }
             return it.getPropName();
         }).collect(Collectors.toSet());
@@ -854,15 +852,15 @@ public class ApiModel {
         if (StringUtil.isEmpty(paramStr)) {
             return optionMap;
         }
-        SaveParam parseObject = JSON.parseObject(paramStr, SaveParam.class);
+        SaveParam parsedParam = JSON.parseObject(paramStr, SaveParam.class);
 
-        List<Option> options = parseObject.getOption();
+        List<Option> options = parsedParam.getOption();
         for (Option option : options) {
             optionMap.put(option.getKey(), option.getValues());
         }
         // User options are applied after the standard ones, so the same key ends up with the user
         // value. Example: option needReturn=true and user option needReturn=false give false.
-        List<Option> userOptions = parseObject.getUserOptions();
+        List<Option> userOptions = parsedParam.getUserOptions();
         for (Option option : userOptions) {
             optionMap.put(option.getKey(), option.getValues());
         }
@@ -928,9 +926,9 @@ public class ApiModel {
             if (subEntryProp.isPresent()) {
                 set.add(respObjPropName.substring(subEntryProp.get().lastIndexOf('.') + 1));
             } else if (mbProp.isPresent()){
-                int lastIndexOf = mbProp.get().length();
-                String parentName = respObjPropName.substring(0, lastIndexOf);
-                String leafName = respObjPropName.substring(lastIndexOf + 1);
+                int prefixLength = mbProp.get().length();
+                String parentName = respObjPropName.substring(0, prefixLength);
+                String leafName = respObjPropName.substring(prefixLength + 1);
                 set.add(parentName);
                 set.add(parentName + "." + "fbasedataid");
                 set.add(parentName + "." + "fbasedataid" + "." + leafName);
@@ -941,10 +939,10 @@ public class ApiModel {
                 // added too. Example: "entry.subentry.tags.name" with sub-entry "entry.subentry"
                 // adds "subentry.tags.fbasedataid" and "subentry.tags.fbasedataid.name".
                 if (parent.isPresent()) {
-                    Optional<String> pp = pidSubEntrySet.stream().filter(it -> it.getKey().equals(parent.get().get("pid")))
+                    Optional<String> parentSubEntry = pidSubEntrySet.stream().filter(it -> it.getKey().equals(parent.get().get("pid")))
                         .map(Pair::getValue).findFirst();
-                    if (pp.isPresent()){
-                        parentName = parentName.substring(pp.get().indexOf('.') + 1);
+                    if (parentSubEntry.isPresent()){
+                        parentName = parentName.substring(parentSubEntry.get().indexOf('.') + 1);
                         set.add(parentName + "." + "fbasedataid");
                         set.add(parentName + "." + "fbasedataid" + "." + leafName);
                     }
@@ -965,9 +963,9 @@ public class ApiModel {
         }
 
         Object value = null;
-        for (DynamicObject obj : extEntity) {
-            if (key.equals(obj.getString("ext_key"))) {
-                value = obj.get("ext_value");
+        for (DynamicObject extRow : extEntity) {
+            if (key.equals(extRow.getString("ext_key"))) {
+                value = extRow.get("ext_value");
                 break;
             }
         }

@@ -217,8 +217,7 @@ public class EntityMetadataBean {
     public DynamicObject getExtFormMeta() {
         // Looks up bos_formmeta for a row whose masterid is this entity's metadata id and whose
         // type is 2, reading only its id. The result is not cached, so every call runs the query.
-        DynamicObject ext = QueryServiceHelper.queryOne("bos_formmeta", "id", new QFilter("masterid", "=", meta.getId()).and("type", "=", "2").toArray());
-        return ext;
+        return QueryServiceHelper.queryOne("bos_formmeta", "id", new QFilter("masterid", "=", meta.getId()).and("type", "=", "2").toArray());
     }
 
 }

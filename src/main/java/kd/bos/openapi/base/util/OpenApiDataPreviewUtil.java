@@ -161,9 +161,9 @@ public class OpenApiDataPreviewUtil implements ApiConstant {
 		}
 		// 校验层级内的参数名称重复
 		Map<String, Map<String, Long>> pidMap = supplier.get().sorted((a, b) -> {
-			int aa = a.getInt(levelName);
-			int bb = b.getInt(levelName);
-			return Integer.compare(bb, aa);
+			int aLevel = a.getInt(levelName);
+			int bLevel = b.getInt(levelName);
+			return Integer.compare(bLevel, aLevel);
 		}).collect(Collectors.groupingBy(it -> it.getString("pid"), Collectors.groupingBy(it -> it.getString(paramName), Collectors.counting())));
 		// Maps id to row so a duplicate can be reported with its parent's details;
 		// Collectors.toMap throws IllegalStateException if two rows share an id.
@@ -266,7 +266,7 @@ public class OpenApiDataPreviewUtil implements ApiConstant {
 				try {
 					// Uses the example for the current request language, or the default item when
 					// that is empty.
-					String example = StringUtil.isEmpty((String)obj.getLocaleString(exampleName).getItem(RequestContext.get().getLang().name())) ? (String)obj.getLocaleString(exampleName).getDefaultItem() : (String)obj.getLocaleString(exampleName).getItem(RequestContext.get().getLang().name());
+					String example = StringUtil.isEmpty(obj.getLocaleString(exampleName).getItem(RequestContext.get().getLang().name())) ? obj.getLocaleString(exampleName).getDefaultItem() : obj.getLocaleString(exampleName).getItem(RequestContext.get().getLang().name());
 					// An example containing "^" is replaced by its zh_CN value.
 					if (StringUtil.isNotEmpty(example) && example.contains("^")) {
 						example = obj.getLocaleString(exampleName).getLocaleValue_zh_CN();
