@@ -128,44 +128,44 @@ public class ApilAclManager {
         // The literal text "null", in any case, is rejected like a real null. A non-numeric id
         // instead fails in Long.parseLong with NumberFormatException, which is not caught here.
         if (thirdId == null || "null".equalsIgnoreCase(thirdId)) {
-            throw new OpenApiException(ApiErrorCode.Data_Invalid, "The thirdId cannot be null.", new Object[0]);
+            throw new OpenApiException(ApiErrorCode.Data_Invalid, "The thirdId cannot be null.");
         }
 
-        DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(thirdId), OPENAPI_3RDAPPS);
+        DynamicObject thirdApp = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(thirdId), OPENAPI_3RDAPPS);
 
-        if (object == null) {
+        if (thirdApp == null) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "Can't find object by thirdId:%s.", new Object[]{thirdId});
         }
 
         ThirdAppAclModel model = new ThirdAppAclModel();
         model.setVersion(OPEN_API_VERSION_2); // 用于标识为openAPI2的数据
-        model.setAllowAllApi(object.getBoolean(THIRD_NO_LIMIT_API));
+        model.setAllowAllApi(thirdApp.getBoolean(THIRD_NO_LIMIT_API));
         // Access is derived from the enable status by the substring rule of API_STATUS_INCLUD.
-        model.setAppAccess(API_STATUS_INCLUD.contains(object.getString(ENABLE)));
-        model.setThirdAppCode(object.getString(NUMBER));
-        model.setLastEnableTime(object.getDate(ENABLE_TIME));
-        model.setLastStopTime(object.getDate(STOP_TIME));
+        model.setAppAccess(API_STATUS_INCLUD.contains(thirdApp.getString(ENABLE)));
+        model.setThirdAppCode(thirdApp.getString(NUMBER));
+        model.setLastEnableTime(thirdApp.getDate(ENABLE_TIME));
+        model.setLastStopTime(thirdApp.getDate(STOP_TIME));
 
-        model.setAgencyUser(object.getBoolean(IS_AGENCY_USER));
-        model.setPreset(object.getBoolean(IS_PRESET));
+        model.setAgencyUser(thirdApp.getBoolean(IS_AGENCY_USER));
+        model.setPreset(thirdApp.getBoolean(IS_PRESET));
 
         // Agency users live in a multi-valued field, so a separate query returns one row per
         // linked user id.
         if (model.isAgencyUser()) {
             QFilter[] filters = new QFilter[]{new QFilter("id", "=", Long.parseLong(thirdId))};
-            DynamicObjectCollection dy = QueryServiceHelper.query(OPENAPI_3RDAPPS, "agencyuser.fbasedataid", filters);
-            updateAgencyUser(model, dy);
+            DynamicObjectCollection agencyUsers = QueryServiceHelper.query(OPENAPI_3RDAPPS, "agencyuser.fbasedataid", filters);
+            updateAgencyUser(model, agencyUsers);
         }
 
         // The authorised API id set is built only for an accessible app that is not allow-all;
         // otherwise apiAuthIds keeps the model's default.
         if (!model.isAllowAllApi() && model.isAppAccess()) {
-            DynamicObjectCollection authEntryEntity = object.getDynamicObjectCollection(THIRD_ENTRY_API);
+            DynamicObjectCollection authEntryEntity = thirdApp.getDynamicObjectCollection(THIRD_ENTRY_API);
             model.setApiAuthIds(getApiAuthEntryApiIds(authEntryEntity));
         }
 
         // Country is optional; without it the model's country stays unset.
-        DynamicObject country = object.getDynamicObject(THIRDAPP_COUNTRY);
+        DynamicObject country = thirdApp.getDynamicObject(THIRDAPP_COUNTRY);
         if (null != country){
             model.setCountry(country.getString("number"));
         }
@@ -180,9 +180,9 @@ public class ApilAclManager {
     private static void updateAgencyUser(ThirdAppAclModel model, DynamicObjectCollection agencyUsers) {
         Map<Long, Integer> agentUserMap = new HashMap<>();
 
-        for (DynamicObject obj : agencyUsers) {
-            if (obj != null && obj.get("agencyuser.fbasedataid") != null) {
-                agentUserMap.put((obj.getLong("agencyuser.fbasedataid")), ONE);
+        for (DynamicObject row : agencyUsers) {
+            if (row != null && row.get("agencyuser.fbasedataid") != null) {
+                agentUserMap.put(row.getLong("agencyuser.fbasedataid"), ONE);
             }
         }
 
@@ -195,15 +195,15 @@ public class ApilAclManager {
     private static Set<Long> getApiAuthEntryApiIds(DynamicObjectCollection authEntryEntity) {
         // Entries whose apiservice value is not a DynamicObject (for example null) are skipped, so
         // the set may be smaller than the entry count.
-        final Set<Long> set = new HashSet<>(authEntryEntity.size());
+        final Set<Long> apiIds = new HashSet<>(authEntryEntity.size());
         for (DynamicObject entry : authEntryEntity) {
             Object api = entry.get(API_SERVICE);
             if (api instanceof DynamicObject) {
                 Long id = ((DynamicObject) api).getLong(APISERVICEID);
-                set.add(id);
+                apiIds.add(id);
             }
         }
-        return set;
+        return apiIds;
     }
 
     /**
@@ -244,38 +244,38 @@ public class ApilAclManager {
      */
     private static ThirdAppAclModel getRestApiThirdAppAclInfoModelFromDb(String thirdId) {
         if (thirdId == null || "null".equalsIgnoreCase(thirdId)) {
-            throw new OpenApiException(ApiErrorCode.Data_Invalid, "The thirdId cannot be null.", new Object[0]);
+            throw new OpenApiException(ApiErrorCode.Data_Invalid, "The thirdId cannot be null.");
         }
 
         // 查询第三方应用基础信息
-        DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(thirdId), OPENAPI_3RDAPPS);
+        DynamicObject thirdApp = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(thirdId), OPENAPI_3RDAPPS);
 
-        if (object == null) {
+        if (thirdApp == null) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "Can't find object by thirdId:%s.", new Object[]{thirdId});
         }
 
         ThirdAppAclModel model = new ThirdAppAclModel();
-        model.setAllowAllApi(object.getBoolean(THIRD_NO_LIMIT_API));
-        model.setAppAccess(API_STATUS_INCLUD.contains(object.getString(ENABLE)));
-        model.setThirdAppCode(object.getString(NUMBER));
-        model.setLastEnableTime(object.getDate(ENABLE_TIME));
-        model.setLastStopTime(object.getDate(STOP_TIME));
+        model.setAllowAllApi(thirdApp.getBoolean(THIRD_NO_LIMIT_API));
+        model.setAppAccess(API_STATUS_INCLUD.contains(thirdApp.getString(ENABLE)));
+        model.setThirdAppCode(thirdApp.getString(NUMBER));
+        model.setLastEnableTime(thirdApp.getDate(ENABLE_TIME));
+        model.setLastStopTime(thirdApp.getDate(STOP_TIME));
 
-        model.setAgencyUser(object.getBoolean(IS_AGENCY_USER));
-        model.setPreset(object.getBoolean(IS_PRESET));
+        model.setAgencyUser(thirdApp.getBoolean(IS_AGENCY_USER));
+        model.setPreset(thirdApp.getBoolean(IS_PRESET));
 
         if (model.isAgencyUser()) {
             QFilter[] filters = new QFilter[]{new QFilter("id", "=", Long.parseLong(thirdId))};
-            DynamicObjectCollection dy = QueryServiceHelper.query(OPENAPI_3RDAPPS, "agencyuser.fbasedataid", filters);
-            updateAgencyUser(model, dy);
+            DynamicObjectCollection agencyUsers = QueryServiceHelper.query(OPENAPI_3RDAPPS, "agencyuser.fbasedataid", filters);
+            updateAgencyUser(model, agencyUsers);
         }
 
         if (!model.isAllowAllApi() && model.isAppAccess()) {
-            DynamicObjectCollection authEntry = object.getDynamicObjectCollection("open_rest_auth_entry");
+            DynamicObjectCollection authEntry = thirdApp.getDynamicObjectCollection("open_rest_auth_entry");
             model.setRestful_api_auth_ids(getRestApiActByUrl(authEntry));
         }
 
-        DynamicObject country = object.getDynamicObject(THIRDAPP_COUNTRY);
+        DynamicObject country = thirdApp.getDynamicObject(THIRDAPP_COUNTRY);
         if (null != country){
             model.setCountry(country.getString("number"));
         }
@@ -289,9 +289,9 @@ public class ApilAclManager {
         // Collects the ids of the referenced open_rest_api objects, skipping null rows and null
         // references. A non-null reference is cast straight to DynamicObject.
         Set<Long> ids = new HashSet<>();
-        for (DynamicObject obj : authEntry) {
-            if (obj != null && obj.get("open_rest_api") != null) {
-                Long id = ((DynamicObject) obj.get("open_rest_api")).getLong("id");
+        for (DynamicObject entry : authEntry) {
+            if (entry != null && entry.get("open_rest_api") != null) {
+                Long id = ((DynamicObject) entry.get("open_rest_api")).getLong("id");
                 ids.add(id);
             }
         }
@@ -320,7 +320,7 @@ public class ApilAclManager {
         // A null or empty URL is reported as not found, while a URL with no matching service or no
         // appid is reported as forbidden further down.
         if (StringUtils.isEmpty(accessUrl)) {
-            throw new OpenApiException(ApiErrorCode.HTTP_NOT_FOUND, "The accessUrl cannot be null.", new Object[0]);
+            throw new OpenApiException(ApiErrorCode.HTTP_NOT_FOUND, "The accessUrl cannot be null.");
         }
 
         DynamicObject apiObj = getApiObjForUrl(accessUrl);
@@ -352,7 +352,7 @@ public class ApilAclManager {
             apiAclInfoModel.setUrl(url);
             return apiAclInfoModel;
         }
-        throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, "The appId cannot be null.", new Object[0]);
+        throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, "The appId cannot be null.");
     }
 
     /**
@@ -365,7 +365,7 @@ public class ApilAclManager {
         // with an empty disable map. With one, enable is the inverse of isforbidden, and a
         // forbidden app marks every one of its service URLs with 1.
         if (StringUtils.isEmpty(appId)) {
-            throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, "The appId cannot be null.", new Object[0]);
+            throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, "The appId cannot be null.");
         }
 
         DynamicObjectCollection apiObjs = getApiObjByAppid(appId);
@@ -373,21 +373,21 @@ public class ApilAclManager {
         AppAclModel model = new AppAclModel();
         model.setAppId(appId);
 
-        DynamicObject object = findAppInfoByAppId(appId);
+        DynamicObject appAuthorize = findAppInfoByAppId(appId);
         // ISV未购买此应用，则可以用
         Map<String, Integer> apiDisabledMap = new HashMap<>();
 
-        if (object == null) {
+        if (appAuthorize == null) {
             model.setApiDisableMap(apiDisabledMap);
             model.setEnable(true);
             return model;
         }
 
-        model.setEnable(!object.getBoolean(IS_FORBIDDEN));
+        model.setEnable(!appAuthorize.getBoolean(IS_FORBIDDEN));
 
         // When an authorization record exists, its bizapp reference is read without a null check,
         // so that record must carry one.
-        DynamicObject bizApp = object.getDynamicObject("bizapp");
+        DynamicObject bizApp = appAuthorize.getDynamicObject("bizapp");
         model.setAppName(bizApp.getString("name"));
 
         // Only a disabled app fills the map. For example, a forbidden app with services "/a" and
@@ -434,10 +434,10 @@ public class ApilAclManager {
             ids.add(id);
         });
         QFilter[] filters = {new QFilter("id", "in", ids)};
-        Map<Object, DynamicObject> res = BusinessDataServiceHelper.loadFromCache(OPEN_APISERVICE, APPID_URLFORMAT, filters);
+        Map<Object, DynamicObject> apiServices = BusinessDataServiceHelper.loadFromCache(OPEN_APISERVICE, APPID_URLFORMAT, filters);
         // A set, so an app shared by several selected services is evicted once.
         Set<String> appSet = new HashSet<>();
-        res.values().forEach(api -> {
+        apiServices.values().forEach(api -> {
             String accessUrl = api.getString(FIELD_URL);
             LocalCacheUtil.removeCacheByKey(ApiAclInfoModel.class.getSimpleName(), accessUrl);
             DynamicObject apiObj = getApiObjForUrl(accessUrl);
@@ -526,8 +526,8 @@ public class ApilAclManager {
      * enabled.
      */
     public static boolean checkApiAct(String accessUrl, ThirdAppAclModel appAclModel) {
-        ApiAclInfoModel res = appAclModel.getAllowApiMap().get(accessUrl);
-        return res != null && res.isApiEnable();
+        ApiAclInfoModel apiAclInfo = appAclModel.getAllowApiMap().get(accessUrl);
+        return apiAclInfo != null && apiAclInfo.isApiEnable();
     }
 
     /**
@@ -557,10 +557,10 @@ public class ApilAclManager {
      */
     public static Map<String, Integer> getApiUsersByApiNumber(String apiNumber) {
         QFilter[] filters = {new QFilter(API_NUMBER, "=", apiNumber)};
-        DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(OPEN_API_AUTHORIZE, API_USERS, filters);
+        DynamicObject apiAuthorize = BusinessDataServiceHelper.loadSingleFromCache(OPEN_API_AUTHORIZE, API_USERS, filters);
         Map<String, Integer> uidMap = new HashMap<>();
-        if (object != null) {
-            DynamicObjectCollection users = object.getDynamicObjectCollection(API_USERS);
+        if (apiAuthorize != null) {
+            DynamicObjectCollection users = apiAuthorize.getDynamicObjectCollection(API_USERS);
             if (!users.isEmpty()) {
                 for (DynamicObject user : users) {
                     uidMap.put(String.valueOf(user.get(BASE_DATA_ID)), ONE);

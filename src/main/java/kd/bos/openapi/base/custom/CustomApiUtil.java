@@ -112,8 +112,8 @@ public class CustomApiUtil {
 		// Two parameters named $key$ and $value$ become a single entry; the first element supplies
 		// the key and the second the value, whichever of them carries which name.
 		if (paramList.size() == 2) {
-			Set<String> set = paramList.stream().map(CustomApiParam::getParamName).collect(Collectors.toSet());
-			if (set.contains(MAP_KEY) && set.contains(MAP_VALUE)) {
+			Set<String> paramNames = paramList.stream().map(CustomApiParam::getParamName).collect(Collectors.toSet());
+			if (paramNames.contains(MAP_KEY) && paramNames.contains(MAP_VALUE)) {
 				Pair<Object, Object> pairKey = toMap(paramList.get(0));
 				Pair<Object, Object> pairValue = toMap(paramList.get(1));
 				map.put(pairKey.getValue(), pairValue.getValue());
@@ -176,8 +176,7 @@ public class CustomApiUtil {
 		// appId.
 		if (StringUtil.isEmpty(appId)) {
 			throw new OpenApiException(ApiErrorCode.Data_Invalid,
-					ResManager.loadKDString("应用 appId 不能为空。", "CustomApiUtil_0", "bos-open-base"),
-					new Object[0]);
+					ResManager.loadKDString("应用 appId 不能为空。", "CustomApiUtil_0", "bos-open-base"));
 		}
 	}
 
@@ -252,12 +251,12 @@ public class CustomApiUtil {
 					// when that is empty; the text is then parsed as JSON and checked by the data
 					// type.
 					String strValue = StringUtil.isEmpty(entry.getLocaleString(example).getLocaleValue())
-							? (String) entry.getLocaleString(example).getDefaultItem()
+							? entry.getLocaleString(example).getDefaultItem()
 							: entry.getLocaleString(example).getLocaleValue();
-					Object obj = JsonUtil.parseJson(strValue);
+					Object parsedExample = JsonUtil.parseJson(strValue);
 					// Any parse or validation failure is logged and replaced by the type's default
 					// value, so one bad example does not stop the template.
-					value = dataType.validator(obj);
+					value = dataType.validator(parsedExample);
 				} catch (Exception e) {
 					LOG.warn("参数" + name + "示例值解析异常：", e);
 					// 示例值无法对应

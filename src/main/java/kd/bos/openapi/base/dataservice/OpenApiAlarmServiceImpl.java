@@ -134,19 +134,19 @@ public class OpenApiAlarmServiceImpl implements OpenApiAlarmService {
 
         //判断报警时间间隔
         Date timeBeforeInterval = DateUtil.getDateAdd(new Date(), Calendar.MINUTE, -interval);
-        QFilter filter1 = new QFilter("alarmconfig","=",alarmconfigId);
-        QFilter filter2 = new QFilter("alarmconfig","=",alarmconfigId)
+        QFilter anyLogFilter = new QFilter("alarmconfig","=",alarmconfigId);
+        QFilter recentLogFilter = new QFilter("alarmconfig","=",alarmconfigId)
                 .and(new QFilter("msgtype","=",msgtypeId))
                 .and(new QFilter("createtime",">",timeBeforeInterval));
         if(alarmConfig == null){
-            filter1.and(new QFilter("alarmtype","=",alarmTypeEnum.getCode()));
-            filter2.and(new QFilter("alarmtype","=",alarmTypeEnum.getCode()));
+            anyLogFilter.and(new QFilter("alarmtype","=",alarmTypeEnum.getCode()));
+            recentLogFilter.and(new QFilter("alarmtype","=",alarmTypeEnum.getCode()));
         }
-        if(!QueryServiceHelper.exists("openapi_alarmlog", new QFilter[]{filter1})){
+        if(!QueryServiceHelper.exists("openapi_alarmlog", new QFilter[]{anyLogFilter})){
             //一次都没报过警
             return false;
         }
-        return QueryServiceHelper.exists("openapi_alarmlog", new QFilter[]{filter2});
+        return QueryServiceHelper.exists("openapi_alarmlog", new QFilter[]{recentLogFilter});
     }
 
     /**
@@ -159,11 +159,10 @@ public class OpenApiAlarmServiceImpl implements OpenApiAlarmService {
         if(!allCodes.contains(alarmTypeEnum.getCode())){
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "Cannot found this alarmType.");
         }
-        DynamicObject[] res = BusinessDataServiceHelper.load("openapi_alarmconfig",
+        return BusinessDataServiceHelper.load("openapi_alarmconfig",
                 "id,number,name,msgtype,receiverids,interval,msgtitle,msgtemplate",
                 new QFilter[]{new QFilter("alarmtype" , "=" , alarmTypeEnum.getCode())
                         .and(new QFilter("enable","=","1"))});
-        return res;
     }
 
     /**

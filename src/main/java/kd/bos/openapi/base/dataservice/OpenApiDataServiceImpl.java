@@ -13,7 +13,6 @@
 package kd.bos.openapi.base.dataservice;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import java.io.InputStream;
 import java.sql.ResultSet;
@@ -248,8 +247,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
     }
 
     public OpenApiData getOpenApiOldData(Map<String, String> params) {
-        OpenApiData apiModel = OpenApiDataUtil.getApiOldModelFromCache(params);
-        return apiModel;
+        return OpenApiDataUtil.getApiOldModelFromCache(params);
     }
 
     /**
@@ -325,8 +323,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
             if (!ApilAclManager.checkApiAnonymousAccess(currentApi, TRUE.equalsIgnoreCase(loginApiSupportAnonymous))) {
                 String failMessage = String.format(ResManager.loadKDString("接口禁止匿名访问",
                         "OpenApiDataServiceImpl_0",
-                        ResSystemType.BASE.getType(),
-                        (Object[]) new Object[]{}), currentApi.getUrl());
+                        ResSystemType.BASE.getType()), currentApi.getUrl());
                 throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
             }
         }
@@ -334,7 +331,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         if (currentApi == null || (currentApi != null && !ApilAclManager.checkApiEnable(currentApi)
                 && currentApi.getUrl().startsWith(V2))) {
             String failMessage = ResManager.loadKDString("该接口不存在或者被禁止访问。", "OpenApiDataServiceImpl_8",
-                    ResSystemType.BASE.getType(), (Object[]) new Object[]{});
+                    ResSystemType.BASE.getType());
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
         }
         //未携带第三方应用标识时，校验接口是否必须第三方应用授权
@@ -345,8 +342,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
             if (currentApi.isOnlyThirdAppAuth() && !isSdkInvoker) {
                 String failMessage = String.format(ResManager.loadKDString("该接口需要第三方应用授权",
                         "OpenApiDataServiceImpl_1",
-                        ResSystemType.BASE.getType(),
-                        (Object[]) new Object[]{}), currentApi.getUrl());
+                        ResSystemType.BASE.getType()), currentApi.getUrl());
                 throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
             }
             return;
@@ -360,17 +356,15 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         if (!appAclModel.isAppAccess()) {
             String failMessage = String.format(ResManager.loadKDString("该第三方应用-%s已被禁止访问",
                     "OpenApiDataServiceImpl_5",
-                    ResSystemType.BASE.getType(),
-                    (Object[]) new Object[]{}), appAclModel.getThirdAppCode());
+                    ResSystemType.BASE.getType()), appAclModel.getThirdAppCode());
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
         }
         //第三方应用未在启用或停用时间范围内且url为/v2/路径时抛错提示
-        if (!ApilAclManager.checkAppEnableDateRange(appAclModel) && currentApi.getUrl().startsWith("/v2/")) {
+        if (!ApilAclManager.checkAppEnableDateRange(appAclModel) && currentApi.getUrl().startsWith(V2)) {
             String failMessage = String.format(ResManager.loadKDString(
                     "当前第三方应用不在启用时间范围内, enableDate: %1$s, stopDate: %2$s",
                     "OpenApiDataServiceImpl_3",
-                    ResSystemType.BASE.getType(),
-                    (Object[]) new Object[]{}), CommonDateUtil.dateConvertString(appAclModel.getLastEnableTime()),
+                    ResSystemType.BASE.getType()), CommonDateUtil.dateConvertString(appAclModel.getLastEnableTime()),
                     CommonDateUtil.dateConvertString(appAclModel.getLastStopTime()));
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
         }
@@ -378,8 +372,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         if (!ApilAclManager.checkAppAclModel(accessUrl, appModel)) {
             String failMessage = String.format(ResManager.loadKDString("该接口运行时应用-%s已被禁止访问",
                     "OpenApiDataServiceImpl_6",
-                    ResSystemType.BASE.getType(),
-                    (Object[]) new Object[]{}), appModel.getAppName());
+                    ResSystemType.BASE.getType()), appModel.getAppName());
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
         }
         // Read from JVM system properties, not from the per-tenant property used for the
@@ -395,8 +388,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN,
                     ResManager.loadKDString("该用户不是此第三方应用的代理用户，请检查第三方应用配置。",
                             "OpenApiDataServiceImpl_2",
-                            ResSystemType.BASE.getType(),
-                            (Object[]) new Object[]{}));
+                            ResSystemType.BASE.getType()));
         }
         //授权策略允许所有api
         if (appAclModel.isAllowAllApi()) {
@@ -407,8 +399,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
                 && !ThirdAclExtManager.checkAcl(thirdId, currentApi.getApiServiceId(), RequestContext.get().getAccountId())) {
             String failMessage = String.format(ResManager.loadKDString("该第三方应用-%s没有此接口访问权限",
                     "OpenApiDataServiceImpl_7",
-                    ResSystemType.BASE.getType(),
-                    (Object[]) new Object[]{}), appAclModel.getThirdAppCode());
+                    ResSystemType.BASE.getType()), appAclModel.getThirdAppCode());
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
         }
     }
@@ -448,8 +439,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         if (!hasPerm) {
             String mes = String.format(ResManager.loadKDString("当前用户无实体%1$s的%2$s权限,用户id:%3$s。",
                     "OpenApiDataServiceImpl_9",
-                    ResSystemType.BASE.getType(),
-                    (Object[]) new Object[]{}), entityNum, openApiData.getPermItemName(), currUserId);
+                    ResSystemType.BASE.getType()), entityNum, openApiData.getPermItemName(), currUserId);
 
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, mes);
         }
@@ -637,15 +627,14 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
             try {
                 // Drops everything up to and including the first newline. "POST /x\n{\"a\":1}"
                 // becomes {"a":1}. With no newline, indexOf gives -1, so the whole string is kept.
-                String substring = reqOrRespJson.substring(reqOrRespJson.indexOf("\n") + 1).trim();
+                String payload = reqOrRespJson.substring(reqOrRespJson.indexOf("\n") + 1).trim();
                 Map<String, Object> paramsAsMap;
                 // Only text wrapped in braces is parsed as JSON. Anything else, including a JSON
                 // array, is parsed as an ampersand-separated query string.
-                if (substring.startsWith("{") && substring.endsWith("}")) {
-                    JSONObject jsonObject = JSON.parseObject(substring);
-                    paramsAsMap = jsonObject;
+                if (payload.startsWith("{") && payload.endsWith("}")) {
+                    paramsAsMap = JSON.parseObject(payload);
                 } else {
-                    paramsAsMap = getParamsAsMap(substring);
+                    paramsAsMap = getParamsAsMap(payload);
                 }
                 // The map is written back to JSON text and converted again by Json.toObject, so
                 // the template always sees $data in that library's object form.
@@ -773,9 +762,9 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         if (StringUtil.isEmpty(extParaStr) || extParaStr.indexOf(key) == -1) {
             return defaultValue;
         }
-        String[] orders = extParaStr.trim().split(";");
-        for (int i = 0; i < orders.length; i++) {
-            String[] keyAndValue = orders[i].split("=");
+        String[] entries = extParaStr.trim().split(";");
+        for (int i = 0; i < entries.length; i++) {
+            String[] keyAndValue = entries[i].split("=");
             // The first entry without exactly one '=' ends the scan with the default, even if the
             // key comes later. Looking up b in "a;b=2" gives the default, and values containing
             // '=' can never be returned.

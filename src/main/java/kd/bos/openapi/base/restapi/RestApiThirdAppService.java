@@ -4,5 +4,5 @@
 package kd.bos.openapi.base.restapi;
 
 public interface RestApiThirdAppService {
-    void checkThirdAppAuthorization(final Long p0);
+    void checkThirdAppAuthorization(final Long resourcePk);
 }

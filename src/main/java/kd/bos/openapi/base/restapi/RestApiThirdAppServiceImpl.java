@@ -45,7 +45,7 @@ public class RestApiThirdAppServiceImpl implements RestApiThirdAppService {
 		if (dto == null) {
 			String failMessage = ResManager.loadKDString("第三方应用不存在或被禁用。", "RestApiThirdAppServiceImpl_1",
 					ResSystemType.BASE.getType(), new Object[] { thirdAppNumber });
-			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, failMessage, new Object[0]);
+			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, failMessage);
 		}
 		// The salt is derived from the app's fid, and the given secret is checked against the
 		// stored access token with it. A wrong secret raises a KDException with its own error code
@@ -54,7 +54,7 @@ public class RestApiThirdAppServiceImpl implements RestApiThirdAppService {
 				LoginUtils.getCorrectUserIDSalt(String.valueOf(dto.getFid())), thirdAppSecret, dto.getAccessToken())) {
 			String failMessage = ResManager.loadKDString("第三方应用认证秘钥错误。", "RestApiThirdAppServiceImpl_2",
 					ResSystemType.BASE.getType(), new Object[] { thirdAppNumber });
-			throw new KDException(new ErrorCode("V3_THIRD_APP_SECRET_ERROR", failMessage), new Object[0]);
+			throw new KDException(new ErrorCode("V3_THIRD_APP_SECRET_ERROR", failMessage));
 		}
 		checkEnable(ApiErrorCode.HTTP_BAD_REQUEST, dto.isEnable(), dto.getNumber());
 		checkAppEnableDateRange(ApiErrorCode.HTTP_BAD_REQUEST, dto.getEnableStartDate(), dto.getEnableEndDate());
@@ -82,8 +82,8 @@ public class RestApiThirdAppServiceImpl implements RestApiThirdAppService {
 		// The null test comes first so the comparison with 0L never unboxes a null Long.
 		if (resourcePk == null || resourcePk == 0L) {
 			String failMessage = ResManager.loadKDString("该接口不存在或者被禁止访问。", "OpenApiDataServiceImpl_8",
-					ResSystemType.BASE.getType(), new Object[0]);
-			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage, new Object[0]);
+					ResSystemType.BASE.getType());
+			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
 		}
 		// Calls for this one resource key skip the auth method and ACL checks below.
 		if (resourcePk == 2194964958511371264L) {
@@ -91,26 +91,26 @@ public class RestApiThirdAppServiceImpl implements RestApiThirdAppService {
 		}
 		final RequestContext ctx = RequestContext.get();
 		// Calls authenticated by AUTH_CODE_API are let through without an app id.
-		if (AuthMethodEnum.AUTH_CODE_API.equals((Object) ctx.getAuthMethod())) {
+		if (AuthMethodEnum.AUTH_CODE_API.equals(ctx.getAuthMethod())) {
 			return;
 		}
 		final String thirdId = ctx.getApi3rdAppId();
 		// The literal string "null" is treated the same as a missing id.
 		if (thirdId == null || thirdId.isEmpty() || "null".equals(thirdId)) {
 			log.info(String.format("WebApi_log open3rdappsApiCanUsed_1 return true api3rdAppId:%s", thirdId));
-			final String failMessage2 = String.format(ResManager.loadKDString("该接口需要第三方应用授权",
-					"OpenApiDataServiceImpl_1", ResSystemType.BASE.getType(), new Object[0]), new Object[0]);
-			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage2, new Object[0]);
+			final String failMessage = String.format(ResManager.loadKDString("该接口需要第三方应用授权",
+					"OpenApiDataServiceImpl_1", ResSystemType.BASE.getType()));
+			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
 		}
 		ThirdAppAclModel appAclModel = getThirdAppAclModel(thirdId);
 		// Passes when the app may use all APIs or its allowed id list holds this key. By this
 		// point the model has already passed the enable, date range and agent checks.
 		if (!appAclModel.isAllowAllApi() && !appAclModel.getRestful_api_auth_ids().contains(resourcePk)) {
-			final String failMessage2 = String.format(
+			final String failMessage = String.format(
 					ResManager.loadKDString("该第三方应用-%s没有此接口访问权限", "OpenApiDataServiceImpl_7",
-							ResSystemType.BASE.getType(), new Object[0]),
+							ResSystemType.BASE.getType()),
 					appAclModel.getThirdAppCode());
-			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage2, new Object[0]);
+			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class RestApiThirdAppServiceImpl implements RestApiThirdAppService {
 		if (isNotAgencyUser) {
 			throw new OpenApiException(errorCode,
 					ResManager.loadKDString("用户不是第三方应用的代理用户。", "RestApiThirdAppServiceImpl_3",
-							ResSystemType.BASE.getType(), new Object[0]), new Object[0]);
+							ResSystemType.BASE.getType()));
 		}
 	}
 
@@ -143,9 +143,9 @@ public class RestApiThirdAppServiceImpl implements RestApiThirdAppService {
 		if (!CommonDateUtil.compareDateTime(startDate, endDate)) {
 			String failMessage = String.format(
 					ResManager.loadKDString("第三方应用不在启用时间范围内, enableDate: %1$s, stopDate: %2$s",
-							"RestApiThirdAppServiceImpl_5", ResSystemType.BASE.getType(), new Object[0]),
+							"RestApiThirdAppServiceImpl_5", ResSystemType.BASE.getType()),
 					CommonDateUtil.dateConvertString(startDate), CommonDateUtil.dateConvertString(endDate));
-			throw new OpenApiException(errorCode, failMessage, new Object[0]);
+			throw new OpenApiException(errorCode, failMessage);
 		}
 	}
 
@@ -153,9 +153,9 @@ public class RestApiThirdAppServiceImpl implements RestApiThirdAppService {
 		if (!isEnable) {
 			String failMessage = String.format(
 					ResManager.loadKDString("第三方应用被禁用。", "RestApiThirdAppServiceImpl_4",
-							ResSystemType.BASE.getType(), new Object[0]),
+							ResSystemType.BASE.getType()),
 					new Object[] { thirdAppNumber });
-			throw new OpenApiException(errorCode, failMessage, new Object[0]);
+			throw new OpenApiException(errorCode, failMessage);
 		}
 	}
 
