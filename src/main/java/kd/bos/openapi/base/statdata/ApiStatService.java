@@ -258,8 +258,7 @@ public class ApiStatService {
     }
 
     private Map<String, ApiStatData> getApiStatDataMap(String accountId) {
-        Map<String, ApiStatData> statDataMaps = accountStatMap.get(accountId);
-        return statDataMaps;
+        return accountStatMap.get(accountId);
     }
 
     /**

@@ -136,7 +136,7 @@ public class UploadStatDataTask extends AbstractTask {
 				List<Map<String, Object>> bodyMap = new ArrayList<>();
 				// 判断是否有执行过
 				DynamicObject lastSuccessTime = QueryServiceHelper.queryOne(OPENAPI_STATDATA, "time,type",
-						new QFilter("type", "=", Integer.valueOf(99)).toArray());
+						new QFilter("type", "=", ApiStatType.LAST_SUCCESS_TAG).toArray());
 				// The window starts at the later of the last success and 30 days ago, so rows
 				// older than 30 days are never sent. Example: a success 3 days ago starts there,
 				// while one 40 days ago is capped at 30.
@@ -153,7 +153,7 @@ public class UploadStatDataTask extends AbstractTask {
 				// Both bounds are truncated to midnight and compared strictly. Rows after the
 				// start day's 00:00 and before today's 00:00 are taken, which leaves out today's
 				// partial counts.
-				QFilter[] qFilters = QFilterUtil.builder().put(new QFilter("type", "=", Integer.valueOf(2)))
+				QFilter[] qFilters = QFilterUtil.builder().put(new QFilter("type", "=", ApiStatType.DAY))
 						.put(new QFilter("time", ">",
 								DateUtil.getDateWithoutHour(new Date(queryTime)).getTime()))
 						// 截止到当天的0点0分0秒
@@ -257,7 +257,7 @@ public class UploadStatDataTask extends AbstractTask {
 				+ "(ftime,fapiid,fthirdid,fcnt,fsuccesscnt,fcost,ftype) " + " VALUES(?,0,0,0,0,0,?) ";
 		SqlParameter[] params = new SqlParameter[2];
 		params[0] = new SqlParameter(":FTime", java.sql.Types.BIGINT, new Date().getTime());
-		params[1] = new SqlParameter(":FType", java.sql.Types.INTEGER, 99);
+		params[1] = new SqlParameter(":FType", java.sql.Types.INTEGER, ApiStatType.LAST_SUCCESS_TAG);
 		DB.execute(DBRoute.basedata, sql, params);
 	}
 
@@ -311,8 +311,7 @@ public class UploadStatDataTask extends AbstractTask {
 			// decrypted even when the system parameter is set.
 			String signKey = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("openapi_uploadstat_crt",
 					this.getDefaultValue());
-			String target = genFinalSign(signBuilder.toString(), signKey);
-			return target;
+			return genFinalSign(signBuilder.toString(), signKey);
 		} catch (UnsupportedEncodingException e) {
 			log.error("UploadStatDataTask 生成签名时，转码失败", e);
 		}
@@ -367,7 +366,7 @@ public class UploadStatDataTask extends AbstractTask {
 			return Base64.getEncoder().encodeToString(hex(rawHmac).getBytes());
 		} catch (Exception e) {
 			throw new OpenApiException(e, ApiErrorCode.SIGN_ERROR,
-					"An error occurred during genSHA256:" + e.getMessage(), new Object[0]);
+					"An error occurred during genSHA256:" + e.getMessage());
 		}
 	}
 

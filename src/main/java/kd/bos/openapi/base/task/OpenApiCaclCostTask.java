@@ -9,6 +9,7 @@ package kd.bos.openapi.base.task;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -70,9 +71,9 @@ public class OpenApiCaclCostTask extends AbstractTask {
 		String sysDays = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("api_log_days", "30");
 		// A non-numeric "api_log_days" value makes parseInt throw NumberFormatException, which is
 		// not caught and ends execute before the cost calculation runs.
-		Date timeBefore30Day = DateUtil.getDateAdd(new Date(), 5, -Integer.parseInt(sysDays));
+		Date timeBeforeNDay = DateUtil.getDateAdd(new Date(), Calendar.DATE, -Integer.parseInt(sysDays));
 		// 清除超过保留天数的消息预警日志
-		QFilter[] qFilters = new QFilter[] { new QFilter("createtime", "<", timeBefore30Day) };
+		QFilter[] qFilters = new QFilter[] { new QFilter("createtime", "<", timeBeforeNDay) };
 		if (QueryServiceHelper.exists("openapi_alarmlog", qFilters)) {
 			return DeleteServiceHelper.delete("openapi_alarmlog", qFilters);
 		}
@@ -85,9 +86,9 @@ public class OpenApiCaclCostTask extends AbstractTask {
 	private int cleanCostData() {
 		// 传入系统参数，默认为30天,可以根据实际改变保留天数
 		String sysDays = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("api_log_days", "30");
-		Date timeBefore30Day = DateUtil.getDateAdd(new Date(), 5, -Integer.parseInt(sysDays));
+		Date timeBeforeNDay = DateUtil.getDateAdd(new Date(), Calendar.DATE, -Integer.parseInt(sysDays));
 		// 清除openapi_costdata 超过保留天数的数据
-		QFilter[] qFilters = new QFilter[] { new QFilter("createtime", "<", timeBefore30Day) };
+		QFilter[] qFilters = new QFilter[] { new QFilter("createtime", "<", timeBeforeNDay) };
 		if (QueryServiceHelper.exists("openapi_costdata", qFilters)) {
 			return DeleteServiceHelper.delete("openapi_costdata", qFilters);
 		}
@@ -118,12 +119,12 @@ public class OpenApiCaclCostTask extends AbstractTask {
 			Date now = new Date();
 			// The window runs from startDate up to, but not including, endDate, because the SQL
 			// compares fopdate with >= and <.
-			Date startDate = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(now, 10, -24));
+			Date startDate = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(now, Calendar.HOUR, -24));
 			Date endDate = DateUtil.getDateWithoutHour(now);
-			params[0] = new SqlParameter(":fopdate", 91, startDate);
-			params[1] = new SqlParameter(":fopdate", 91, endDate);
-			params[2] = new SqlParameter(":ftimecost", 4, TIMECOST_THREHOLD);
-			params[3] = new SqlParameter(":avgcost", 4, threshold);
+			params[0] = new SqlParameter(":fopdate", java.sql.Types.DATE, startDate);
+			params[1] = new SqlParameter(":fopdate", java.sql.Types.DATE, endDate);
+			params[2] = new SqlParameter(":ftimecost", java.sql.Types.INTEGER, TIMECOST_THREHOLD);
+			params[3] = new SqlParameter(":avgcost", java.sql.Types.INTEGER, threshold);
 
 			// Each row becomes one record saved on its own, and the alarm is sent once, inside the
 			// callback, after all rows are read.
@@ -186,7 +187,7 @@ public class OpenApiCaclCostTask extends AbstractTask {
 		Map<String,String> map = new HashMap<String,String>();
 
 		// 输入参数
-		map.put("requestTime", DateUtil.convertToStr("yyyy-MM-dd", DateUtil.getDateAdd(new Date(), 10, -24)));
+		map.put("requestTime", DateUtil.convertToStr("yyyy-MM-dd", DateUtil.getDateAdd(new Date(), Calendar.HOUR, -24)));
 		// The count is the number of saved groups, so one URL reported under two api ids is
 		// counted twice.
 		map.put("count", String.valueOf(urls.size()));

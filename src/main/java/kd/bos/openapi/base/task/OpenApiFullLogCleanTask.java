@@ -8,6 +8,7 @@
 package kd.bos.openapi.base.task;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public class OpenApiFullLogCleanTask extends AbstractTask {
 	private static final Log log = LogFactory.getLog(OpenApiFullLogCleanTask.class);
 	/**
-	 * Upper limit on ids read by one query pass in getDeletedCount.
+	 * Upper limit on ids read by one query pass in deleteMatchingRows.
 	 */
 	private static final int queryBatchSize = 100000;
 	/**
@@ -103,7 +104,7 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 		try{
 			LogORM logORM = LogORM.create();
 			// 清理该日期以前的日志
-			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -Integer.parseInt(days)));
+			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -Integer.parseInt(days)));
 			QFilter[] qFilters = new QFilter[]{
 					new QFilter("opdate", "<", timeBeforeNDay)
 			};
@@ -111,7 +112,7 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 			int deletedCount = 0;
 
 			// The count starts at 0 and is returned as the total deleted across all passes.
-			deletedCount = getDeletedCount(logORM, "openapi_log_detail", qFilters, deletedCount);
+			deletedCount = deleteMatchingRows(logORM, "openapi_log_detail", qFilters, deletedCount);
 
 			long endTime = System.currentTimeMillis();
 			log.info(String.format("OpenApi大文本日志清理任务openapi_log_detail全部执行成功,共清理了 %s 条记录。耗时：%d ", deletedCount,endTime - starTime));
@@ -131,14 +132,14 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 		try{
 			LogORM logORM = LogORM.create();
 			// 清理该日期以前的日志
-			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -Integer.parseInt(sysDays)));
+			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -Integer.parseInt(sysDays)));
 			QFilter[] qFilters = new QFilter[]{
 					new QFilter("opdate", "<", timeBeforeNDay)
 			};
 
 			int deletedCount = 0;
 
-			deletedCount = getDeletedCount(logORM, "openapi_log_data", qFilters, deletedCount);
+			deletedCount = deleteMatchingRows(logORM, "openapi_log_data", qFilters, deletedCount);
 
 			long endTime = System.currentTimeMillis();
 			log.info(String.format("OpenApi日志清理任务全部执行成功,共清理了openapi_log_data %s 条记录。耗时：%d ", deletedCount,endTime - starTime));
@@ -153,7 +154,7 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 	 * a fresh query returns no row, because earlier deletes shrink the matching set. For example,
 	 * 1200 matching ids are removed as 500, 500 and 200, and the next query finds nothing.
 	 */
-	private static int getDeletedCount(LogORM logORM, String entity, QFilter[] qFilters, int deletedCount) {
+	private static int deleteMatchingRows(LogORM logORM, String entity, QFilter[] qFilters, int deletedCount) {
 		boolean hasMore = true;
 		while (hasMore) {
 			List<Long> batchIds = new ArrayList<>(deleteBatchSize);
@@ -210,7 +211,7 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 			DB.execute(ApiConstant.QUEUE_DB_ROUTE,sql, new Object[]{checkDate});
 
 			String str = ResManager.loadKDString("OpenApi_Queue_ClearLog-QueueLog队列清理任务执行成功。", "OpenQueueClearLog_2",
-					"bos-open-base", new Object[0]);
+					"bos-open-base");
 			log.info(str);
 		} catch (Exception e) {
 			String str = ResManager.loadKDString("OpenApi_Queue_ClearLog-Kem_QueueLog队列清理定时任务执行失败:%s。", "OpenQueueClearLog_3",
@@ -241,7 +242,7 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 			DB.execute(ApiConstant.QUEUE_DB_ROUTE,sql, new Object[]{checkDate});
 
 			String str = ResManager.loadKDString("OpenApi_AsyncData_ClearLog-异步API中间表数据清理任务执行成功。", "OpenQueueClearLog_5",
-					"bos-open-base", new Object[0]);
+					"bos-open-base");
 			log.info(str);
 		} catch (Exception e) {
 			String str = ResManager.loadKDString("OpenApi_AsyncData_ClearLog-异步API中间表数据清理任务执行失败，原因:%s。", "OpenQueueClearLog_6",

@@ -56,8 +56,8 @@ public class OpenDbQueueMgr {
 			Tasks.put(key, loader);
 			OpenQueueThreadMgr.MAIN.submit(loader, 5);
 			OpenQueueThreadMgr.MAIN.submit(new UpdateOnline(), 5);
-			OpenQueueThreadMgr.MAIN.submit(new WorkerChecker(), 30);
-			OpenQueueThreadMgr.MAIN.submit(new UnackItemChecker(), 30);
+			OpenQueueThreadMgr.MAIN.submit(new WorkerChecker(), INIT_THREAD_DELAY);
+			OpenQueueThreadMgr.MAIN.submit(new UnackItemChecker(), INIT_THREAD_DELAY);
 		}
 		return loader;
 	}
@@ -82,8 +82,8 @@ public class OpenDbQueueMgr {
 					dataSet.close();
 				}
 			}
-		} catch (Exception nothing) {
-			log.info(String.format("Open-Error occurred when Loading t_openapi_asycdata, accountId\uff1a%s,error message: %s", RequestContext.get().getAccountId(), nothing.getMessage()));
+		} catch (Exception e) {
+			log.info(String.format("Open-Error occurred when Loading t_openapi_asycdata, accountId\uff1a%s,error message: %s", RequestContext.get().getAccountId(), e.getMessage()));
 		}
 		return existsOpenSub ;
 	}	
