@@ -1,5 +1,5 @@
 /*
- * Value conversions for settings and stored values. i, l and s give null for null or an empty
+ * Value conversions for settings and stored values. s gives null for null, i and l also for empty
  * text and throw NumberFormatException for a text that is not a number; localDate reads
  * "yyyy/MM/dd" or "yyyy-MM-dd".
  */

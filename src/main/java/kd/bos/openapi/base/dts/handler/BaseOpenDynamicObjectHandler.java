@@ -107,10 +107,9 @@ public abstract class BaseOpenDynamicObjectHandler implements OpenDynamicObjectH
             // A payload that is not a JSON list, or an empty list, fails here or at get(0) below;
             // the catch turns that failure into a Data_Invalid OpenApiException.
             List<Map<String, Object>> mapList = (List<Map<String, Object>>) JSON.parse(json);
-            DynamicObject object = DynamicObjectUtil.deserializeFromMap(mapList, entityType).get(0);
-            return object;
+            return DynamicObjectUtil.deserializeFromMap(mapList, entityType).get(0);
         } catch (Throwable e) {
-            throw new OpenApiException(e, ApiErrorCode.Data_Invalid, ResManager.loadKDString("导入数据（非正常新增数据）反序列化失败：{0}", "BaseOpenDynamicObjectHandler_0", ResSystemType.BASE.getType(), new Object[0]), e.getMessage());
+            throw new OpenApiException(e, ApiErrorCode.Data_Invalid, ResManager.loadKDString("导入数据（非正常新增数据）反序列化失败：{0}", "BaseOpenDynamicObjectHandler_0", ResSystemType.BASE.getType()), e.getMessage());
         }
     }
 

@@ -20,7 +20,7 @@ public abstract class BaseToolKit {
         return getClass().getSimpleName();
     }
 
-    public Object call(ScriptContext scriptContext, Object[] objects) {
+    public Object call(ScriptContext scriptContext, Object[] args) {
         return null;
     }
 }
